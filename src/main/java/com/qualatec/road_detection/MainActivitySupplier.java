@@ -1,0 +1,35 @@
+package com.qualatec.road_detection;
+
+import callbacks.MapClickCallback;
+
+/**
+ * MapClickCallback whose supply returns the value of one of five MainActivity static methods, each
+ * given the stored activity and chosen by kind.
+ */
+public final class MainActivitySupplier implements MapClickCallback {
+  // 决定 supply() 执行哪个分支
+  public final int kind;
+  public final MainActivity activity;
+
+  public MainActivitySupplier(MainActivity activity, int kind) {
+    this.kind = kind;
+    this.activity = activity;
+  }
+
+  @Override
+  public Object supply() {
+    switch (kind) {
+        case 0:
+            return MainActivity.createActivityValue(activity);
+        case 1:
+            return MainActivity.readActivityValue(activity);
+        case 2:
+            return MainActivity.loadActivityValue(activity);
+        case 3:
+            return MainActivity.fetchActivityValue(activity);
+        // kind is not range-checked, so 4 and any value outside 0 to 3 use buildActivityValue.
+        default:
+            return MainActivity.buildActivityValue(activity);
+    }
+  }
+}

@@ -1,0 +1,36 @@
+/*
+ * Defers reporting a batch list to a callback through BatchAssessmentController, as a
+ * not-initialised report for kind 0 or a success report for any other kind.
+ */
+package com.qualatec.road_detection.inference;
+
+import functions.RouteTapCallback;
+
+import java.util.ArrayList;
+
+public final class BatchListTask implements Runnable {
+
+  private final int kind;
+  private final RouteTapCallback callback;
+  /**
+   * Only the reference is kept, so items added or removed before run are what the report sees.
+   */
+  private final ArrayList items;
+
+  public BatchListTask(
+      RouteTapCallback callback,
+      ArrayList items,
+      int kind) {
+    this.kind = kind;
+    this.callback = callback;
+    this.items = items;
+  }
+
+  @Override
+  public void run() {
+    switch (kind) {
+      case 0 -> BatchAssessmentController.reportNotInitialized(callback, items);
+      default -> BatchAssessmentController.reportSuccess(callback, items);
+    }
+  }
+}

@@ -1,0 +1,34 @@
+/*
+ * Defers delivery of an integer to a RouteTapCallback via a controller method chosen by kind: 0
+ * uses BatchAssessmentController, otherwise YoloInferenceController.
+ */
+package com.qualatec.road_detection.inference;
+
+import functions.RouteTapCallback;
+
+public final class InferenceTask implements Runnable {
+
+  private final int kind;
+  private final RouteTapCallback callback;
+  /**
+   * Fixed at construction and passed unchanged to the chosen method.
+   */
+  private final int count;
+
+  public InferenceTask(
+      RouteTapCallback callback,
+      int count,
+      int kind) {
+    this.kind = kind;
+    this.callback = callback;
+    this.count = count;
+  }
+
+  @Override
+  public void run() {
+    switch (kind) {
+      case 0 -> BatchAssessmentController.invokeWithCode(callback, count);
+      default -> YoloInferenceController.runInitCallback(callback, count);
+    }
+  }
+}
