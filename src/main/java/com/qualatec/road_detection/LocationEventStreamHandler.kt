@@ -11,10 +11,10 @@ class LocationEventStreamHandler(
     private val bridge: LocationSensorBridge,
 ) : EventChannel.StreamHandler {
     override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
-        bridge.locationEventSink = events
+        bridge.setLocationEventSink(events)
     }
 
     override fun onCancel(arguments: Any?) {
-        bridge.locationEventSink = null
+        bridge.setLocationEventSink(null)
     }
 }

@@ -1,6 +1,5 @@
 package com.qualatec.road_detection;
 
-import warp.WarpFailure;
 
 import com.qualatec.road_detection.camera.NativeCaptureResult;
 
@@ -36,9 +35,9 @@ public final class MapResultTask implements Runnable {
             MainActivity.deliverCaptureResult((MainActivity.OnceResult) target, (NativeCaptureResult) payload);
             break;
         case 2:
-            // Kind 2 reverses the usual roles: target is the WarpFailure and payload the
+            // Kind 2 reverses the usual roles: target is the warp's Throwable and payload the
             // method-channel result.
-            MainActivity.replyWarpFailure((WarpFailure) target, (MethodChannel.Result) payload);
+            MainActivity.replyWarpFailure((Throwable) target, (MethodChannel.Result) payload);
             break;
         // Every kind other than 0 to 2 treats target as a MainActivity and payload as a byte
         // array.

@@ -6,7 +6,6 @@ package com.qualatec.road_detection;
 
 import functions.RouteTapCallback;
 
-import outcomes.WarpOutcome;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -39,7 +38,7 @@ public final class MethodChannelResultHandler implements RouteTapCallback {
             (String) target, (MainActivity.OnceResult) result, (Map<String, Object>) renderResult);
       }
       default -> {
-        return MainActivity.replyWarpResult((MainActivity) target, result, (WarpOutcome) renderResult);
+        return MainActivity.replyWarpResult((MainActivity) target, result, (kotlin.Result) renderResult);
       }
     }
   }

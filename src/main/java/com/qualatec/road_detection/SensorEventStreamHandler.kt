@@ -11,10 +11,10 @@ class SensorEventStreamHandler(
     private val bridge: LocationSensorBridge,
 ) : EventChannel.StreamHandler {
     override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
-        bridge.sensorEventSink = events
+        bridge.setSensorEventSink(events)
     }
 
     override fun onCancel(arguments: Any?) {
-        bridge.sensorEventSink = null
+        bridge.setSensorEventSink(null)
     }
 }

@@ -28,8 +28,8 @@ public final class DamageDetector {
     public float scoreThreshold;
     public float iouThreshold;
     public int maxDetections;
-    public float[] boxBuffer;
-    public float[] auxBuffer;
+    public float[] boxBuffer = new float[0];
+    public float[] auxBuffer = new float[0];
 
     public synchronized boolean load(Context context, DetectorConfig detectorConfig) {
         if (context == null) {
@@ -60,6 +60,30 @@ public final class DamageDetector {
 
         int count = NativeDetector.nDetectBitmap(bitmap, scoreThreshold, iouThreshold, maxDetections, rotate, true, boxBuffer, auxBuffer);
         return parseDetections(count);
+    }
+
+    /**
+     * Runs detection on a still image scaled so its long side is targetSize (0 or a smaller image
+     * keeps its size), with the boxes mapped back to the image's own pixels.
+     */
+    public synchronized List<DetectionResult> detect(Bitmap bitmap, int targetSize) {
+        int longSide = Math.max(bitmap.getWidth(), bitmap.getHeight());
+        if (targetSize <= 0 || longSide <= targetSize) {
+            return detectBitmap(bitmap, 0);
+        }
+        float scale = (float) targetSize / longSide;
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale), Math.round(bitmap.getHeight() * scale), true);
+        List<DetectionResult> detections = detectBitmap(scaled, 0);
+        scaled.recycle();
+        List<DetectionResult> mapped = new ArrayList<>(detections.size());
+        for (DetectionResult d : detections) {
+            float[] points = d.getPoints().clone();
+            for (int i = 0; i < points.length; i++) {
+                points[i] /= scale;
+            }
+            mapped.add(new DetectionResult(d.getX1() / scale, d.getY1() / scale, d.getX2() / scale, d.getY2() / scale, d.getScore(), d.getClassId(), points));
+        }
+        return mapped;
     }
 
     /**

@@ -149,10 +149,13 @@ object ReleaseIntegrityGuard {
         } catch (_: Exception) {
             // Ignore — toast failure must not prevent the abort.
         }
-        mainHandler.postDelayed({
-            android.os.Process.killProcess(android.os.Process.myPid())
-            System.exit(0)
-            throw RuntimeException("System.exit returned normally, while it was supposed to halt JVM.")
-        }, ABORT_DELAY_MS)
+        mainHandler.postDelayed(ReleaseIntegrityTask(), ABORT_DELAY_MS)
+    }
+
+    @JvmStatic
+    fun terminate() {
+        android.os.Process.killProcess(android.os.Process.myPid())
+        System.exit(0)
+        throw RuntimeException("System.exit returned normally, while it was supposed to halt JVM.")
     }
 }

@@ -43,6 +43,25 @@ class BatchAssessmentController {
 
     companion object {
         private const val TAG = "AssessInfer"
+
+        @JvmStatic
+        fun reportNotInitialized(onResult: (Map<String, Any?>) -> Any?, results: List<Map<String, Any?>>) {
+            onResult(mapOf("ok" to false, "error" to "assess not initialized", "results" to results))
+        }
+
+        @JvmStatic
+        fun reportSuccess(onResult: (Map<String, Any?>) -> Any?, results: List<Map<String, Any?>>) {
+            onResult(mapOf("ok" to true, "error" to null, "results" to results))
+        }
+
+        @JvmStatic
+        fun invokeWithZero(onResult: (Int) -> Any?): Any? = onResult(0)
+
+        @JvmStatic
+        fun invokeWithCode(onResult: (Int) -> Any?, code: Int) {
+            onResult(code)
+        }
+
         /** 推理置信度阈值 */
         private const val DEFAULT_CONF_THRESHOLD = 0.25f
         /** NMS IoU 阈值 */

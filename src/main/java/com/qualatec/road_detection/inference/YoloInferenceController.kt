@@ -158,16 +158,7 @@ internal class YoloInferenceController {
     fun startFront() {
         // Clearing the counters and the first-result flag makes each start log its own averages
         // and its own first result.
-        inferenceHandler.post {
-            frontEnabled = true
-            frameInFlight.set(false)
-            firstResultLogged = false
-            statsFrameCount = 0
-            statsCostSumMs = 0
-            statsMaxCostMs = 0
-            statsBoxSum = 0
-            Log.i("YoloInfer", "front inference started")
-        }
+        inferenceHandler.post(YoloControllerTask(this, 1))
     }
 
     /**
@@ -178,17 +169,7 @@ internal class YoloInferenceController {
     fun stopFront() {
         // Resetting latestSeq to 0 marks the slot empty, so a later start never returns a stale
         // result from the previous session.
-        inferenceHandler.post {
-            frontEnabled = false
-            frameInFlight.set(false)
-            synchronized(lock) {
-                latestSeq = 0
-                latestResults = emptyList()
-                latestFrameWidth = 0
-                latestFrameHeight = 0
-            }
-            Log.i("YoloInfer", "front inference stopped")
-        }
+        inferenceHandler.post(YoloControllerTask(this, 0))
     }
 
     /**
@@ -314,7 +295,47 @@ internal class YoloInferenceController {
         // This runs after every task posted before it. Only this controller's reference is
         // dropped; the model stays cached in YoloModelHolder, so a new controller's init gets the
         // same instance.
-        inferenceHandler.post {
+        inferenceHandler.post(YoloControllerTask(this, 2))
+    }
+
+    /** 端侧推理结果快照：seq 用于判别是否有新结果。 */
+    data class FrontSnapshot(
+        val seq: Long,
+        val frameWidth: Int,
+        val frameHeight: Int,
+        val boxes: List<FloatArray>,
+    )
+
+    companion object {
+        private const val TAG = "YoloInfer"
+
+        @JvmStatic
+        fun runStartFront(controller: YoloInferenceController) = with(controller) {
+            frontEnabled = true
+            frameInFlight.set(false)
+            firstResultLogged = false
+            statsFrameCount = 0
+            statsCostSumMs = 0
+            statsMaxCostMs = 0
+            statsBoxSum = 0
+            Log.i("YoloInfer", "front inference started")
+        }
+
+        @JvmStatic
+        fun runStopFront(controller: YoloInferenceController) = with(controller) {
+            frontEnabled = false
+            frameInFlight.set(false)
+            synchronized(lock) {
+                latestSeq = 0
+                latestResults = emptyList()
+                latestFrameWidth = 0
+                latestFrameHeight = 0
+            }
+            Log.i("YoloInfer", "front inference stopped")
+        }
+
+        @JvmStatic
+        fun runRelease(controller: YoloInferenceController) = with(controller) {
             frontEnabled = false
             frameInFlight.set(false)
             detector = null
@@ -330,18 +351,14 @@ internal class YoloInferenceController {
             // detectJpeg calls made after release never produce results or callbacks.
             inferenceThread.quitSafely()
         }
-    }
 
-    /** 端侧推理结果快照：seq 用于判别是否有新结果。 */
-    data class FrontSnapshot(
-        val seq: Long,
-        val frameWidth: Int,
-        val frameHeight: Int,
-        val boxes: List<FloatArray>,
-    )
+        @JvmStatic
+        fun notifyInitSuccess(onResult: (Int) -> Any?): Any? = onResult(0)
 
-    companion object {
-        private const val TAG = "YoloInfer"
+        @JvmStatic
+        fun runInitCallback(onResult: (Int) -> Any?, code: Int) {
+            onResult(code)
+        }
 
         // 模型加载后设置的检测阈值
         private const val DEFAULT_CONF_THRESHOLD = 0.25f

@@ -146,10 +146,13 @@ internal object YoloModelHolder {
     fun ensureWarmedUp(onDone: (() -> Unit)? = null) {
         // onDone runs on the main thread after the attempt, whether warm-up ran, was skipped or
         // threw.
-        mainHandler.post {
-            doWarmUpLocked()
-            onDone?.invoke()
-        }
+        mainHandler.post { runEnsureWarmedUp(onDone) }
+    }
+
+    @JvmStatic
+    fun runEnsureWarmedUp(onDone: (() -> Any?)?) {
+        doWarmUpLocked()
+        onDone?.invoke()
     }
 
     /**

@@ -44,6 +44,31 @@ class LocationSensorBridge(
         const val DEFAULT_IMU_INTERVAL_MS = 10L
         private const val MIN_GNSS_INTERVAL_MS = 100L
         private const val MIN_IMU_INTERVAL_MS = 10L
+
+        @JvmStatic
+        fun notifyAlreadyMonitoring(onSuccess: () -> Any?) {
+            onSuccess()
+        }
+
+        @JvmStatic
+        fun invokeOnSuccess(onSuccess: () -> Any?) {
+            onSuccess()
+        }
+
+        @JvmStatic
+        fun runStopCallback(callback: (() -> Any?)?) {
+            callback?.invoke()
+        }
+
+        @JvmStatic
+        fun notifyProvidersDisabled(onFailure: (String?) -> Any?) {
+            onFailure("Location providers disabled")
+        }
+
+        @JvmStatic
+        fun notifyPermissionDenied(onFailure: (String?) -> Any?) {
+            onFailure("Location permission denied")
+        }
     }
 
     /**

@@ -570,7 +570,7 @@ class AMapPlatformView(
         return routeOverlayLayer ?: AMapRouteOverlayLayer(
             context = context,
             aMap = aMap,
-            onMapTapped = { onMapTapped?.invoke() },
+            onMapClicked = { onMapTapped?.invoke() },
             onRouteTapped = { routeId: String -> onRouteTapped?.invoke(routeId) },
         ).also { routeOverlayLayer = it }
     }

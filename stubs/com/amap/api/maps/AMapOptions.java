@@ -1,0 +1,11 @@
+// Stand-in for the AMap Android SDK (com.amap.api:3dmap, a native map renderer that no registry
+// here serves): keeps what is drawn and the camera, renders nothing.
+package com.amap.api.maps;
+
+import com.amap.api.maps.model.CameraPosition;
+
+public final class AMapOptions {
+  CameraPosition camera;
+
+  public AMapOptions camera(CameraPosition position) { camera = position; return this; }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the AMap Android SDK (com.amap.api:3dmap, a native map renderer that no registry
+// here serves): keeps what is drawn and the camera, renders nothing.
+package com.amap.api.maps.model;
+
+public final class CameraPosition {
+  public final LatLng target;
+  public final float zoom;
+  public final float tilt;
+  public final float bearing;
+
+  public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+    this.target = target;
+    this.zoom = zoom;
+    this.tilt = tilt;
+    this.bearing = bearing;
+  }
+}
