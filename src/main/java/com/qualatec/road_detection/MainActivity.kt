@@ -304,7 +304,7 @@ class MainActivity : FlutterActivity() {
 
         @JvmStatic fun supplyForResult(result: MethodChannel.Result): Any? = result.success(true)
 
-        @JvmStatic fun createForResult(result: MethodChannel.Result): Any? = result.success(false)
+        @JvmStatic fun createForResult(result: MethodChannel.Result): Any? = result.success(null)
 
         @JvmStatic
         fun createActivityValue(activity: MainActivity): Any? = activity.emitMapEvent(mapOf("event" to "mapTap"))
