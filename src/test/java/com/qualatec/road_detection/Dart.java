@@ -34,9 +34,18 @@ final class Dart {
     return reply;
   }
 
+  /** Lets the worker threads and the main looper run for a moment. */
+  static void settle() {
+    waitFor(() -> false, 300);
+  }
+
   /** Runs the main looper until the condition holds, for up to ten seconds. */
   static void waitFor(java.util.function.BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 10_000;
+    waitFor(condition, 10_000);
+  }
+
+  private static void waitFor(java.util.function.BooleanSupplier condition, long timeoutMs) {
+    long end = System.currentTimeMillis() + timeoutMs;
     while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
       ShadowLooper.idleMainLooper();
       try {
