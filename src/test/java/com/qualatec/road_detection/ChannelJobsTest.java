@@ -141,6 +141,7 @@ public class ChannelJobsTest {
     assertEquals(false, early.get("ok"));
 
     assertEquals(0, main("assessInit", null).value);
+    assertEquals(0, main("assessInit", null).value);
     Map<?, ?> done = (Map<?, ?>) main("assessRun", args).value;
     assertEquals(true, done.get("ok"));
     List<?> results = (List<?>) done.get("results");
