@@ -126,6 +126,15 @@ public class ChannelJobsTest {
     assertEquals(1280, init.get("previewWidth"));
     assertEquals(90, init.get("rotation"));
     assertEquals("ok", main("startPreview", null).value);
+    // no image ever comes under the shadow camera: one retry, then the timeout answers
+    Dart.Reply capture = new Dart.Reply();
+    activity.getFlutterEngine().getDartExecutor().invokeMethod(MainActivity.CHANNEL_MAIN, "capture", null, capture);
+    for (int i = 0; i < 3 && !capture.done; i++) {
+      Dart.settle();
+      org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(4));
+    }
+    Dart.waitFor(() -> capture.done);
+    assertTrue(capture.error.startsWith("CAPTURE_ERROR: Capture timed out"));
     assertEquals("ok", main("stopPreview", null).value);
     assertEquals("CAMERA_SETTING_ERROR: Preview not running", main("stopPreview", null).error);
     assertEquals("released", main("releaseCamera", null).value);
