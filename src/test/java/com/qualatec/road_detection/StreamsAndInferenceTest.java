@@ -40,6 +40,24 @@ public class StreamsAndInferenceTest {
   }
 
   @Test
+  public void arrivingStillImageIsWrittenCompressedAndAnswered() throws Exception {
+    android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(800, 600, android.graphics.Bitmap.Config.ARGB_8888);
+    int[] noise = new java.util.Random(7).ints(800 * 600).map(c -> c | 0xFF000000).toArray();
+    bmp.setPixels(noise, 0, 800, 0, 0, 800, 600);
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    bmp.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, out);
+    Object[] answer = {null};
+    java.io.File file = new java.io.File(activity.getFilesDir(), "still.jpg");
+    var token = new DetectionCameraManager.CaptureToken(v -> answer[0] = v, file.getPath(), Map.of("speed", 1.0));
+    new com.qualatec.road_detection.camera.CaptureResultTask(activity.getDetectionCameraManager(), out.toByteArray(), token).run();
+    Dart.waitFor(() -> answer[0] != null);
+    var result = (com.qualatec.road_detection.camera.NativeCaptureResult) answer[0];
+    assertEquals(file.getPath(), result.getFilePath());
+    assertEquals(Map.of("speed", 1.0), result.getSensorSnapshot());
+    org.junit.Assert.assertTrue(file.length() > 0 && file.length() < out.size());
+  }
+
+  @Test
   public void sensorReadingsArriveAsImuEvents() {
     SensorManager sm = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
     shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
