@@ -65,6 +65,8 @@ class MainActivity : FlutterActivity() {
     var detectionCameraManager: DetectionCameraManager? = null
     private val yolo by lazy { YoloInferenceController() }
     private val assessment by lazy { BatchAssessmentController() }
+    private val hotspot by lazy { HotspotManager(this) }
+    private val wifi by lazy { WifiAutoConnector(this) }
     private val worker = Executors.newSingleThreadExecutor()
     private lateinit var locationBridge: LocationSensorBridge
 
@@ -270,13 +272,16 @@ class MainActivity : FlutterActivity() {
                     TaskKeepAliveService.stop(activity, call.argument<String>("resultTitle"), call.argument<String>("resultText"))
                     result.success(true)
                 }
-                "enableHotspot" -> result.success(HotspotManager(activity).enableHotspot())
-                "disableHotspot" -> result.success(HotspotManager(activity).disableHotspot())
-                "isHotspotEnabled" -> result.success(HotspotManager(activity).isHotspotEnabled())
-                "getHotspotIp" -> result.success(HotspotManager(activity).getHotspotIp())
-                "openHotspotSettings" -> result.success(HotspotManager(activity).openHotspotSettings().let { true })
-                "getWifiGatewayIp" -> result.success(WifiAutoConnector(activity).getWifiGatewayIp())
-                "isAnyWifiConnected" -> result.success(WifiAutoConnector(activity).isAnyWifiConnected())
+                "enableHotspot" -> result.success(activity.hotspot.enableHotspot())
+                "disableHotspot" -> result.success(activity.hotspot.disableHotspot())
+                "isHotspotEnabled" -> result.success(activity.hotspot.isHotspotEnabled())
+                "getHotspotIp" -> result.success(activity.hotspot.getHotspotIp())
+                "openHotspotSettings" -> {
+                    activity.hotspot.openHotspotSettings()
+                    result.success(true)
+                }
+                "getWifiGatewayIp" -> result.success(activity.wifi.getWifiGatewayIp())
+                "isAnyWifiConnected" -> result.success(activity.wifi.isAnyWifiConnected())
                 "isWifiInternetAvailable" -> result.success(NetworkStateReader(activity).isWifiInternetAvailable())
                 "getDeviceModel" -> result.success(MainActivitySupplier(activity, 2).supply())
                 "getMarketName" -> result.success(MainActivitySupplier(activity, 3).supply())

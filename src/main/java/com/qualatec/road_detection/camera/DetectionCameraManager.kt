@@ -63,7 +63,6 @@ class DetectionCameraManager(private val context: Context) : n_2 {
     private var torchOn = false
     private var shutterDenominator = 0
     private var pendingToken: CaptureToken? = null
-    private var previewFrames = 0L
 
     fun initCamera(callback: RouteTapCallback) {
         cameraHandler.post(DetectionCameraManagerTask(2, callback, this))
@@ -293,7 +292,6 @@ class DetectionCameraManager(private val context: Context) : n_2 {
             device.createCaptureSession(surfaces, object : CameraCaptureSession.StateCallback() {
                 override fun onConfigured(configured: CameraCaptureSession) {
                     session = configured
-                    previewing = true
                     refreshRepeating()
                 }
 
@@ -344,15 +342,12 @@ class DetectionCameraManager(private val context: Context) : n_2 {
             refreshRepeating()
         }
 
+        /** The texture's frames are shown by Flutter; the manager itself has nothing to do. */
         @JvmStatic
-        fun onPreviewFrameAvailable(manager: DetectionCameraManager, texture: SurfaceTexture) {
-            manager.previewFrames++
-        }
+        fun onPreviewFrameAvailable(manager: DetectionCameraManager, texture: SurfaceTexture) {}
 
         @JvmStatic
-        fun onSecondaryFrameAvailable(manager: DetectionCameraManager, texture: SurfaceTexture) {
-            manager.previewFrames++
-        }
+        fun onSecondaryFrameAvailable(manager: DetectionCameraManager, texture: SurfaceTexture) {}
 
         /** A preview frame goes to the front inference as NV21 and to the peer stream as JPEG. */
         @JvmStatic
