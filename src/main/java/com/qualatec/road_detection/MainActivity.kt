@@ -464,10 +464,11 @@ class MainActivity : FlutterActivity() {
                 @Suppress("UNCHECKED_CAST")
                 AssessmentRedrawRenderer.Damage((m["cells"] as List<Number>).map { it.toInt() }, m["label"] as String, (m["color"] as Number).toInt())
             }
-            val out = if (imagePath == null || outputPath == null) null
+            // render answers null on success, else the reason it failed.
+            val failure = if (imagePath == null || outputPath == null) "imagePath and outputPath are required"
             else AssessmentRedrawRenderer.render(imagePath, outputPath, cellWidth, cellHeight, gridWidth, gridHeight, list)
             activity.runOnUiThread {
-                if (out != null) once.success(out) else once.error("REDRAW_FAILED", "redraw failed: $imagePath", null)
+                if (failure == null) once.success(outputPath) else once.error("REDRAW_FAILED", failure, null)
             }
         }
     }

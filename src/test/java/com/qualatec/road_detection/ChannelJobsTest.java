@@ -159,6 +159,19 @@ public class ChannelJobsTest {
   }
 
   @Test
+  public void redrawWritesTheAnnotatedImageOrReportsWhyNot() throws Exception {
+    File src = jpeg("photo.jpg", false);
+    File out = new File(activity.getFilesDir(), "redrawn.jpg");
+    Map<String, Object> args = new java.util.HashMap<>(Map.of("imagePath", src.getPath(), "outputPath", out.getPath(),
+        "cellWidth", 50, "cellHeight", 50, "gridWidth", 8, "gridHeight", 6,
+        "damages", List.of(Map.of("cells", List.of(9, 10), "label", "crack 0.4m", "color", 0xFFE53935))));
+    assertEquals(out.getPath(), main("assessRedraw", args).value);
+    assertTrue(out.length() > 0);
+    args.put("imagePath", "/nope/x.jpg");
+    assertEquals("REDRAW_FAILED: decode failed: /nope/x.jpg", main("assessRedraw", args).error);
+  }
+
+  @Test
   public void warpWritesTheTopViewOrReportsTheFailure() throws Exception {
     File src = jpeg("src.jpg", false);
     File dst = new File(activity.getFilesDir(), "top.jpg");
