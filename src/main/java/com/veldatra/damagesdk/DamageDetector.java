@@ -144,8 +144,8 @@ public final class DamageDetector {
                 if (size >= 3 && offset + size * 2 <= auxLen) {
                     polygon = new float[size * 2];
                     System.arraycopy(auxBuffer, offset, polygon, 0, size * 2);
-                    offset += size * 2;
                 }
+                offset += size * 2;
             }
             // Six consecutive floats per detection are passed in order; the sixth is truncated to
             // int first.

@@ -110,6 +110,12 @@ public class ChannelJobsTest {
     assertEquals(31.2, (Double) gnss.get("latitude"), 1e-9);
     Dart.Reply stopped = Dart.call(activity, MainActivity.CHANNEL_LOCATION, "stopMonitoring", null);
     assertTrue(stopped.done && stopped.error == null);
+
+    // network alone passes the provider check, so it must be asked for fixes
+    shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+    shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    assertEquals(true, Dart.call(activity, MainActivity.CHANNEL_LOCATION, "startMonitoring", null).value);
+    assertFalse(shadowOf(lm).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
   }
 
   @Test
@@ -159,6 +165,26 @@ public class ChannelJobsTest {
   }
 
   @Test
+  public void cancelledBatchEndsWithoutWaitingOnTheBlockedDecoder() throws Exception {
+    List<String> files = new java.util.ArrayList<>();
+    for (int i = 0; i < 8; i++) files.add(jpeg("c" + i + ".jpg", true).getPath());
+    assertEquals(0, main("assessInit", null).value);
+    Dart.Reply run = new Dart.Reply();
+    long cancelledAt;
+    // holding the detector stalls inference, so the decoder fills the queue and waits in put
+    synchronized (com.qualatec.road_detection.inference.YoloModelHolder.INSTANCE.loaded()) {
+      activity.getFlutterEngine().getDartExecutor().invokeMethod(MainActivity.CHANNEL_MAIN, "assessRun",
+          Map.of("files", files, "annotationDir", new File(activity.getFilesDir(), "annotated").getPath()), run);
+      Thread.sleep(1000);
+      assertEquals(true, main("assessCancel", null).value);
+      cancelledAt = System.currentTimeMillis();
+    }
+    Dart.waitFor(() -> run.done);
+    assertEquals(true, ((Map<?, ?>) run.value).get("ok"));
+    assertTrue(System.currentTimeMillis() - cancelledAt < 2000);
+  }
+
+  @Test
   public void redrawWritesTheAnnotatedImageOrReportsWhyNot() throws Exception {
     File src = jpeg("photo.jpg", false);
     File out = new File(activity.getFilesDir(), "redrawn.jpg");
@@ -193,6 +219,29 @@ public class ChannelJobsTest {
     var service = Robolectric.buildService(com.qualatec.road_detection.background.TaskKeepAliveService.class, started).create().startCommand(0, 1).get();
     assertEquals("巡检中", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
     assertEquals(true, extra("stopKeepAlive", null).value);
+  }
+
+  @Test
+  public void hotspotIpIsTheTetheringGatewayOverTheWifiClientAddress() throws Exception {
+    android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    Object service = org.robolectric.util.ReflectionHelpers.getField(wifi, "mService");
+    Class<?> type = Class.forName("android.net.wifi.IWifiManager");
+    org.robolectric.util.ReflectionHelpers.setField(wifi, "mService", java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(),
+        new Class<?>[] {type}, (proxy, method, args) -> method.getName().equals("getWifiApEnabledState")
+            ? android.net.wifi.WifiManager.WIFI_AP_STATE_ENABLED : method.invoke(service, args)));
+    android.net.ConnectivityManager cm = (android.net.ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+    link(cm, cm.getActiveNetwork(), "wlan0", "192.168.1.23/24");
+    link(cm, org.robolectric.shadows.ShadowNetwork.newInstance(77), "swlan0", "192.168.43.1/24");
+    assertEquals(true, extra("isHotspotEnabled", null).value);
+    assertEquals("192.168.43.1", extra("getHotspotIp", null).value);
+  }
+
+  private static void link(android.net.ConnectivityManager cm, android.net.Network network, String name, String address) {
+    android.net.LinkProperties properties = new android.net.LinkProperties();
+    properties.setInterfaceName(name);
+    properties.addLinkAddress(new android.net.LinkAddress(address));
+    shadowOf(cm).addNetwork(network, cm.getActiveNetworkInfo());
+    shadowOf(cm).setLinkProperties(network, properties);
   }
 
   @Test

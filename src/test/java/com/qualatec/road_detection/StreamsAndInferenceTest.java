@@ -88,6 +88,17 @@ public class StreamsAndInferenceTest {
   }
 
   @Test
+  public void detectorReadsEachOutlineAfterTheCoordinatesOfAShortOneBeforeIt() {
+    com.veldatra.damagesdk.DamageDetector detector = new com.veldatra.damagesdk.DamageDetector();
+    detector.boxBuffer = new float[12];
+    // length, point counts 2 and 3, then 2 points (too few to keep) and 3 points
+    detector.auxBuffer = new float[] {13, 2, 3, 1, 1, 2, 2, 10, 10, 20, 10, 20, 20};
+    var detections = detector.parseDetections(2);
+    assertEquals(0, detections.get(0).getPoints().length);
+    assertArrayEquals(new float[] {10, 10, 20, 10, 20, 20}, detections.get(1).getPoints(), 0f);
+  }
+
+  @Test
   public void frontInferenceDetectsOnNv21FramesOnlyWhileStarted() {
     YoloInferenceController yolo = new YoloInferenceController();
     int[] code = {-1};

@@ -194,7 +194,7 @@ class TaskKeepAliveService : Service() {
             builder.addFlag(Notification.FLAG_ONGOING_EVENT)
             // FLAG_ONLY_ALERT_ONCE keeps repeated update() calls from sounding or vibrating again.
             builder.addFlag(Notification.FLAG_ONLY_ALERT_ONCE)
-            builder.autoCancel = true
+            builder.autoCancel = false
             builder.contentIntent = pending
             builder.priority = Notification.PRIORITY_LOW
             return builder.build()

@@ -264,7 +264,7 @@ class HotspotManager(
     }
 
     private fun isKnownHotspotGateway(ip: String): Boolean {
-        if (!ip.isBlank()) return false
+        if (ip.isBlank()) return false
         return ip.startsWith("192.168.43.") ||
             ip.startsWith("192.168.137.") ||
             ip.startsWith("192.168.129.") ||

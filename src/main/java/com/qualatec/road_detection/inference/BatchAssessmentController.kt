@@ -325,10 +325,15 @@ class BatchAssessmentController {
                     // anything.
                     if (cancelled.get()) return@execute
                     val queuedAt = SystemClock.elapsedRealtime()
+                    var decoded: Bitmap? = null
                     try {
                         // The timestamp is taken before decoding, so the cost logged by
                         // postProcess spans decoding, queue wait, inference and post-processing.
-                        queue.put(DecodedItem(i, path, queuedAt, decodeOriented(path), null))
+                        decoded = decodeOriented(path)
+                        queue.put(DecodedItem(i, path, queuedAt, decoded, null))
+                    } catch (ie: InterruptedException) {
+                        // shutdownNow ended the wait in put: nothing takes this item any more.
+                        decoded?.recycle()
                     } catch (t: Throwable) {
                         // 解码失败也投递一项，由推理循环记为该图失败
                         try {
@@ -351,7 +356,10 @@ class BatchAssessmentController {
                 val taken = takeDecoded(queue) ?: break
                 if (taken === DecodePoison) break
                 val item = taken as? DecodedItem ?: continue
-                if (cancelled.get()) break
+                if (cancelled.get()) {
+                    item.bmp?.recycle()
+                    break
+                }
                 val bmp = item.bmp
                 if (bmp == null) {
                     Log.e(TAG, "assess single image failed path=${item.path}", item.error ?: IllegalStateException("图片解码失败: ${item.path}"))

@@ -264,7 +264,7 @@ class LocationSensorBridge(
         val listener = LocationListener { location -> handleLocation(location) }
         locationListener = listener
 
-        val providers = listOf(LocationManager.GPS_PROVIDER, LocationManager.PASSIVE_PROVIDER)
+        val providers = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER)
         var registered = false
         for (provider in providers) {
             if (manager.isProviderEnabled(provider)) {

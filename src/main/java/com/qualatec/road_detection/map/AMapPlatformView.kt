@@ -520,7 +520,7 @@ class AMapPlatformView(
             }
             // Null when the camera has never been centered, which the follow check treats as
             // needing a recenter.
-            val moveDistance = lastCameraLatLng?.let { distanceMeters(it, target) }
+            val moveDistance = lastCameraLatLng?.let { distanceMeters(it, vehicleCameraTarget(target)) }
             // Initial acquire: always center once so the camera is anchored on the vehicle.
             // After that, only chase vehicle movement when follow mode is actually on.
             val shouldCenter = !hasCenteredOnce ||

@@ -285,10 +285,7 @@ class AMapRouteOverlayLayer(
             if (spec.points.isEmpty()) continue
             // 起点牌：指向路线首点；终点牌：指向路线末点
             val start = spec.points.first()
-            // A spec without startStakeLabel is skipped whole, so its endStakeLabel is not drawn
-            // either.
-            val startLabel = spec.startStakeLabel ?: continue
-            addStakeLabel(spec, start, startLabel, isStart = true)
+            spec.startStakeLabel?.let { addStakeLabel(spec, start, it, isStart = true) }
             val end = spec.points.last()
             val endLabel = spec.endStakeLabel ?: continue
             addStakeLabel(spec, end, endLabel, isStart = false)
