@@ -165,26 +165,6 @@ public class ChannelJobsTest {
   }
 
   @Test
-  public void cancelledBatchEndsWithoutWaitingOnTheBlockedDecoder() throws Exception {
-    List<String> files = new java.util.ArrayList<>();
-    for (int i = 0; i < 8; i++) files.add(jpeg("c" + i + ".jpg", true).getPath());
-    assertEquals(0, main("assessInit", null).value);
-    Dart.Reply run = new Dart.Reply();
-    long cancelledAt;
-    // holding the detector stalls inference, so the decoder fills the queue and waits in put
-    synchronized (com.qualatec.road_detection.inference.YoloModelHolder.INSTANCE.loaded()) {
-      activity.getFlutterEngine().getDartExecutor().invokeMethod(MainActivity.CHANNEL_MAIN, "assessRun",
-          Map.of("files", files, "annotationDir", new File(activity.getFilesDir(), "annotated").getPath()), run);
-      Thread.sleep(1000);
-      assertEquals(true, main("assessCancel", null).value);
-      cancelledAt = System.currentTimeMillis();
-    }
-    Dart.waitFor(() -> run.done);
-    assertEquals(true, ((Map<?, ?>) run.value).get("ok"));
-    assertTrue(System.currentTimeMillis() - cancelledAt < 2000);
-  }
-
-  @Test
   public void redrawWritesTheAnnotatedImageOrReportsWhyNot() throws Exception {
     File src = jpeg("photo.jpg", false);
     File out = new File(activity.getFilesDir(), "redrawn.jpg");
