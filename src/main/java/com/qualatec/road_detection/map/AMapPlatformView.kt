@@ -518,9 +518,10 @@ class AMapPlatformView(
                     this.radius = radius
                 }
             }
+            val centeredTarget = vehicleCameraTarget(target)
             // Null when the camera has never been centered, which the follow check treats as
             // needing a recenter.
-            val moveDistance = lastCameraLatLng?.let { distanceMeters(it, vehicleCameraTarget(target)) }
+            val moveDistance = lastCameraLatLng?.let { distanceMeters(it, centeredTarget) }
             // Initial acquire: always center once so the camera is anchored on the vehicle.
             // After that, only chase vehicle movement when follow mode is actually on.
             val shouldCenter = !hasCenteredOnce ||
@@ -529,7 +530,6 @@ class AMapPlatformView(
             // In follow mode a moveDistance of 2.5 m leaves the camera alone, while 3 m or more,
             // or no previous target, recenters; a first acquire or forced call always recenters.
             if (shouldCenter) {
-                val centeredTarget = vehicleCameraTarget(target)
                 if (!hasCenteredOnce) {
                     // The first centering jumps and applies initialZoom; later ones keep the
                     // user's zoom.
