@@ -7,7 +7,7 @@ package com.qualatec.road_detection;
 
 import com.qualatec.road_detection.camera.DetectionCameraManager;
 
-import callbacks.RouteTapCallback;
+import kotlin.jvm.functions.Function1;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -20,7 +20,7 @@ public final class CameraTask implements Runnable {
    */
   public final Object target;
   /**
-   * A MethodChannel.Result for kind 0 and a RouteTapCallback for kind 1.
+   * A MethodChannel.Result for kind 0 and a Function1 for kind 1.
    */
   public final Object result;
 
@@ -31,7 +31,7 @@ public final class CameraTask implements Runnable {
     this.result = result;
   }
 
-  public CameraTask(DetectionCameraManager manager, boolean flag, RouteTapCallback task) {
+  public CameraTask(DetectionCameraManager manager, boolean flag, Function1<Object, Object> task) {
     this.kind = 1;
     this.target = manager;
     this.flag = flag;
@@ -45,7 +45,7 @@ public final class CameraTask implements Runnable {
             MainActivity.replyActivityFlag(flag, (MainActivity) target, (MethodChannel.Result) result);
             break;
         default:
-            DetectionCameraManager.runCameraTask((DetectionCameraManager) target, flag, (RouteTapCallback) result);
+            DetectionCameraManager.runCameraTask((DetectionCameraManager) target, flag, (Function1<Object, Object>) result);
             break;
     }
   }

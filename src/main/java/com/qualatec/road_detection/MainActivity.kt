@@ -31,7 +31,6 @@ import com.qualatec.road_detection.map.AMapPlatformView
 import com.qualatec.road_detection.map.AMapPlatformViewFactory
 import com.qualatec.road_detection.map.AMapRouteOverlayLayer
 import com.qualatec.road_detection.map.RouteOverlayHolder
-import functions.RouteTapCallback
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
@@ -92,8 +91,8 @@ class MainActivity : FlutterActivity() {
         flutterEngine.platformViewsController.registry.registerViewFactory(VIEW_TYPE_MAP, object : AMapPlatformViewFactory() {
             override fun create(context: android.content.Context, id: Int, args: Any?): PlatformView {
                 val view = super.create(context, id, args) as AMapPlatformView
-                view.onMapTapped = { MainActivitySupplier(this@MainActivity, 0).supply() }
-                view.onMapRendered = { MainActivitySupplier(this@MainActivity, 1).supply() }
+                view.onMapTapped = { MainActivitySupplier(this@MainActivity, 0).invoke() }
+                view.onMapRendered = { MainActivitySupplier(this@MainActivity, 1).invoke() }
                 view.onRouteTapped = { MainActivityFunction(0, this@MainActivity).invoke(it) }
                 RouteOverlayHolder.takePending()?.let {
                     view.setRouteOverlays(it.routes, it.selectedId, it.currentId, true)
@@ -116,7 +115,7 @@ class MainActivity : FlutterActivity() {
 
     override fun onDestroy() {
         activeMapView?.dispose()
-        detectionCameraManager?.release(RouteTapCallback { null })
+        detectionCameraManager?.release { null }
         locationBridge.shutdown()
         super.onDestroy()
     }
@@ -142,16 +141,16 @@ class MainActivity : FlutterActivity() {
             val once = OnceResult(result)
             val camera = activity.detectionCameraManager!!
             when (call.method) {
-                "initCamera" -> camera.initCamera(RouteTapCallback { v ->
+                "initCamera" -> camera.initCamera { v ->
                     if (v is CameraInitResult) postInitResult(activity, once, v) else postCameraMessageError(activity, once, v as String)
-                })
-                "startPreview", "stopPreview" -> DetectionCameraManager.runCameraTask(camera, call.method == "startPreview", RouteTapCallback { v ->
+                }
+                "startPreview", "stopPreview" -> DetectionCameraManager.runCameraTask(camera, call.method == "startPreview") { v ->
                     if (v is String) postCameraStatusError(activity, once, v) else postCameraMessage(activity, once, "ok")
-                })
-                "capture" -> camera.capture(RouteTapCallback { v ->
+                }
+                "capture" -> camera.capture({ v ->
                     if (v is NativeCaptureResult) postCaptureResult(activity, once, v) else postCaptureError(activity, once, v as String)
                 }, activity.locationBridge.getLatestSnapshotSync())
-                "releaseCamera" -> camera.release(RouteTapCallback { postCameraMessageText(activity, once, "released") })
+                "releaseCamera" -> camera.release { postCameraMessageText(activity, once, "released") }
                 "setTorch" -> mainHandler.post(CameraTask(call.argument<Boolean>("on") == true, activity, once))
                 "setShutter" -> {
                     val denominator = call.argument<Int>("denominator")
@@ -283,9 +282,9 @@ class MainActivity : FlutterActivity() {
                 "getWifiGatewayIp" -> result.success(activity.wifi.getWifiGatewayIp())
                 "isAnyWifiConnected" -> result.success(activity.wifi.isAnyWifiConnected())
                 "isWifiInternetAvailable" -> result.success(NetworkStateReader(activity).isWifiInternetAvailable())
-                "getDeviceModel" -> result.success(MainActivitySupplier(activity, 2).supply())
-                "getMarketName" -> result.success(MainActivitySupplier(activity, 3).supply())
-                "samplePerformance" -> result.success(MainActivitySupplier(activity, 4).supply())
+                "getDeviceModel" -> result.success(MainActivitySupplier(activity, 2).invoke())
+                "getMarketName" -> result.success(MainActivitySupplier(activity, 3).invoke())
+                "samplePerformance" -> result.success(MainActivitySupplier(activity, 4).invoke())
                 else -> result.notImplemented()
             }
         }
@@ -298,10 +297,10 @@ class MainActivity : FlutterActivity() {
                 "startMonitoring" -> bridge.startMonitoring(
                     call.argument<Number>("gnssIntervalMs")?.toLong() ?: LocationSensorBridge.DEFAULT_GNSS_INTERVAL_MS,
                     call.argument<Number>("imuIntervalMs")?.toLong() ?: LocationSensorBridge.DEFAULT_IMU_INTERVAL_MS,
-                    onSuccess = { ResultSupplier(once, 0).supply() },
+                    onSuccess = { ResultSupplier(once, 0).invoke() },
                     onFailure = { once.error("LOCATION_ERROR", it, null) },
                 )
-                "stopMonitoring" -> bridge.stopMonitoring { ResultSupplier(once, 1).supply() }
+                "stopMonitoring" -> bridge.stopMonitoring { ResultSupplier(once, 1).invoke() }
                 "getLatestSnapshot" -> once.success(bridge.getLatestSnapshot())
                 else -> once.notImplemented()
             }

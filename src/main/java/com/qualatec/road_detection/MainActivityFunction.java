@@ -1,15 +1,15 @@
 package com.qualatec.road_detection;
 
-import callbacks.RouteTapCallback;
+import kotlin.jvm.functions.Function1;
 
 import io.flutter.plugin.common.MethodChannel;
 
 /**
- * RouteTapCallback that routes its argument to one of three static handlers by kind and returns
+ * Function1 that routes its argument to one of three static handlers by kind and returns
  * that handler's result. The value passed to invoke must be a String for kinds 0 and 2 and a byte
  * array for kind 1.
  */
-public final class MainActivityFunction implements RouteTapCallback {
+public final class MainActivityFunction implements Function1<Object, Object> {
   // 决定 invoke() 执行哪个分支
   public final int kind;
   /**

@@ -1,5 +1,5 @@
 /*
- * Adapts one RouteTapCallback value into a call on one of eleven static MainActivity post methods,
+ * Adapts one Function1 value into a call on one of eleven static MainActivity post methods,
  * chosen by the integer kind fixed at construction. The stored activity and OnceResult are passed
  * through unchanged to whichever method runs, and that method's return value becomes the return of
  * invoke. The incoming value is cast to the type the chosen method takes, so the caller must pair
@@ -10,14 +10,14 @@ package com.qualatec.road_detection;
 import com.qualatec.road_detection.camera.CameraInitResult;
 import com.qualatec.road_detection.camera.NativeCaptureResult;
 
-import functions.RouteTapCallback;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Map;
 
 /**
  * Routes a callback value to the {@link MainActivity} handler selected by {@code kind}.
  */
-public final class MainActivityResultAdapter implements RouteTapCallback {
+public final class MainActivityResultAdapter implements Function1<Object, Object> {
 
   /**
    * Selects the target method: 0 through 9 map to the explicit cases, and any other value,

@@ -1,13 +1,13 @@
 package com.qualatec.road_detection;
 
-import callbacks.MapClickCallback;
+import kotlin.jvm.functions.Function0;
 
 /**
- * MapClickCallback whose supply returns the value of one of five MainActivity static methods, each
+ * Function0 whose invoke returns the value of one of five MainActivity static methods, each
  * given the stored activity and chosen by kind.
  */
-public final class MainActivitySupplier implements MapClickCallback {
-  // 决定 supply() 执行哪个分支
+public final class MainActivitySupplier implements Function0<Object> {
+  // 决定 invoke() 执行哪个分支
   public final int kind;
   public final MainActivity activity;
 
@@ -17,7 +17,7 @@ public final class MainActivitySupplier implements MapClickCallback {
   }
 
   @Override
-  public Object supply() {
+  public Object invoke() {
     switch (kind) {
         case 0:
             return MainActivity.createActivityValue(activity);

@@ -1,17 +1,17 @@
 /*
- * Adapts a RouteTapCallback value into one of two static MainActivity reply methods, chosen by
+ * Adapts a Function1 value into one of two static MainActivity reply methods, chosen by
  * kind: 0 calls replyAssessEnd, and any other value calls replyWarpResult.
  */
 package com.qualatec.road_detection;
 
-import functions.RouteTapCallback;
+import kotlin.jvm.functions.Function1;
 
 
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
 
-public final class MethodChannelResultHandler implements RouteTapCallback {
+public final class MethodChannelResultHandler implements Function1<Object, Object> {
 
   private final int kind;
   /**

@@ -1,15 +1,15 @@
 package com.qualatec.road_detection;
 
-import callbacks.MapClickCallback;
+import kotlin.jvm.functions.Function0;
 
 import io.flutter.plugin.common.MethodChannel;
 
 /**
- * MapClickCallback that wraps a method-channel result and, on supply, returns what one of two
+ * Function0 that wraps a method-channel result and, on invoke, returns what one of two
  * MainActivity static methods produces for it.
  */
-public final class ResultSupplier implements MapClickCallback {
-  // 决定 supply() 执行哪个分支
+public final class ResultSupplier implements Function0<Object> {
+  // 决定 invoke() 执行哪个分支
   public final int kind;
   public final MethodChannel.Result result;
 
@@ -19,7 +19,7 @@ public final class ResultSupplier implements MapClickCallback {
   }
 
   @Override
-  public Object supply() {
+  public Object invoke() {
     switch (kind) {
         case 0:
             return MainActivity.supplyForResult(result);

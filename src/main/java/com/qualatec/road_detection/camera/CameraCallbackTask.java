@@ -4,13 +4,13 @@
  */
 package com.qualatec.road_detection.camera;
 
-import functions.RouteTapCallback;
+import kotlin.jvm.functions.Function1;
 
 public final class CameraCallbackTask implements Runnable {
 
   private final int kind;
   /**
-   * For kind 1 this is the String error message and payload is the RouteTapCallback; for other
+   * For kind 1 this is the String error message and payload is the Function1; for other
    * kinds it is the manager.
    */
   private final Object owner;
@@ -44,7 +44,7 @@ public final class CameraCallbackTask implements Runnable {
     switch (kind) {
       case 0 -> DetectionCameraManager.completeCapture(
           (DetectionCameraManager.CaptureToken) payload, (DetectionCameraManager) owner);
-      case 1 -> DetectionCameraManager.deliverError((RouteTapCallback) payload, (String) owner);
+      case 1 -> DetectionCameraManager.deliverError((Function1<Object, Object>) payload, (String) owner);
       default -> DetectionCameraManager.handleFrameBytes((DetectionCameraManager) owner, (byte[]) payload);
     }
   }

@@ -4,17 +4,17 @@
  */
 package com.qualatec.road_detection.camera;
 
-import functions.RouteTapCallback;
+import kotlin.jvm.functions.Function1;
 
-public final class CameraResultFunction implements RouteTapCallback {
+public final class CameraResultFunction implements Function1<Object, Object> {
 
   private final int kind;
   private final DetectionCameraManager manager;
-  private final RouteTapCallback callback;
+  private final Function1<Object, Object> callback;
 
   public CameraResultFunction(
       int kind,
-      RouteTapCallback callback,
+      Function1<Object, Object> callback,
       DetectionCameraManager manager) {
     this.kind = kind;
     this.manager = manager;

@@ -1,10 +1,10 @@
 /*
- * Defers a one-argument notification to a RouteTapCallback sink as a Runnable, picking by kind
+ * Defers a one-argument notification to a Function1 sink as a Runnable, picking by kind
  * among two DetectionCameraManager result deliveries and two LocationSensorBridge notices.
  */
 package com.qualatec.road_detection.camera;
 
-import functions.RouteTapCallback;
+import kotlin.jvm.functions.Function1;
 
 import com.qualatec.road_detection.location.LocationSensorBridge;
 
@@ -15,10 +15,10 @@ public final class CameraTaskRunnable implements Runnable {
    * to the permission-denied notice.
    */
   private final int kind;
-  private final RouteTapCallback sink;
+  private final Function1<Object, Object> sink;
 
   public CameraTaskRunnable(
-      RouteTapCallback sink,
+      Function1<Object, Object> sink,
       int kind) {
     this.kind = kind;
     this.sink = sink;

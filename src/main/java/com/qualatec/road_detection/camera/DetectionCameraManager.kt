@@ -24,7 +24,6 @@ import android.util.Size
 import android.view.Surface
 import com.qualatec.road_detection.image.CaptureImageCompressor
 import com.qualatec.road_detection.inference.YoloInferenceController
-import functions.RouteTapCallback
 import io.flutter.Log
 import kotlin.jvm.internal.n_2
 import java.io.File
@@ -33,7 +32,7 @@ import java.util.concurrent.Executors
 class DetectionCameraManager(private val context: Context) : n_2 {
     /** One still capture in flight: its reply, target file and attempts. */
     class CaptureToken(
-        val callback: RouteTapCallback,
+        val callback: (Any?) -> Any?,
         val filePath: String,
         val sensorSnapshot: Map<String, Any?>?,
     ) {
@@ -64,19 +63,19 @@ class DetectionCameraManager(private val context: Context) : n_2 {
     private var shutterDenominator = 0
     private var pendingToken: CaptureToken? = null
 
-    fun initCamera(callback: RouteTapCallback) {
+    fun initCamera(callback: (Any?) -> Any?) {
         cameraHandler.post(DetectionCameraManagerTask(2, callback, this))
     }
 
-    fun startPreview(callback: RouteTapCallback) {
+    fun startPreview(callback: (Any?) -> Any?) {
         cameraHandler.post(DetectionCameraManagerTask(0, callback, this))
     }
 
-    fun stopPreview(callback: RouteTapCallback) {
+    fun stopPreview(callback: (Any?) -> Any?) {
         cameraHandler.post(DetectionCameraManagerTask(1, callback, this))
     }
 
-    fun release(callback: RouteTapCallback) {
+    fun release(callback: (Any?) -> Any?) {
         cameraHandler.post(DetectionCameraManagerTask(3, callback, this))
     }
 
@@ -89,7 +88,7 @@ class DetectionCameraManager(private val context: Context) : n_2 {
     }
 
     /** Takes a still photo; the callback gets a NativeCaptureResult or a message. */
-    fun capture(callback: RouteTapCallback, sensorSnapshot: Map<String, Any?>?) {
+    fun capture(callback: (Any?) -> Any?, sensorSnapshot: Map<String, Any?>?) {
         cameraHandler.post {
             when {
                 pendingToken != null -> mainHandler.post(CameraTaskRunnable(callback, 0))
@@ -175,7 +174,7 @@ class DetectionCameraManager(private val context: Context) : n_2 {
 
         @JvmStatic
         @SuppressLint("MissingPermission")
-        fun initCameraTask(callback: RouteTapCallback, manager: DetectionCameraManager) = with(manager) {
+        fun initCameraTask(callback: (Any?) -> Any?, manager: DetectionCameraManager) = with(manager) {
             val onResult = CameraResultFunction(0, callback, this)
             val onError = CameraResultFunction(1, callback, this)
             if (device != null) {
@@ -253,7 +252,7 @@ class DetectionCameraManager(private val context: Context) : n_2 {
         }
 
         @JvmStatic
-        fun startPreviewTask(callback: RouteTapCallback, manager: DetectionCameraManager) = with(manager) {
+        fun startPreviewTask(callback: (Any?) -> Any?, manager: DetectionCameraManager) = with(manager) {
             if (device == null) {
                 mainHandler.post(CameraCallbackTask(callback, 1, "Camera not initialized"))
                 return@with
@@ -263,7 +262,7 @@ class DetectionCameraManager(private val context: Context) : n_2 {
         }
 
         @JvmStatic
-        fun stopPreviewTask(callback: RouteTapCallback, manager: DetectionCameraManager) = with(manager) {
+        fun stopPreviewTask(callback: (Any?) -> Any?, manager: DetectionCameraManager) = with(manager) {
             if (!previewing) {
                 mainHandler.post(CameraTaskRunnable(callback, 1))
                 return@with
@@ -273,13 +272,13 @@ class DetectionCameraManager(private val context: Context) : n_2 {
         }
 
         @JvmStatic
-        fun releaseCameraTask(callback: RouteTapCallback, manager: DetectionCameraManager) = with(manager) {
+        fun releaseCameraTask(callback: (Any?) -> Any?, manager: DetectionCameraManager) = with(manager) {
             releaseResources(manager)
             mainHandler.post { callback.invoke(true) }
         }
 
         @JvmStatic
-        fun runCameraTask(manager: DetectionCameraManager, start: Boolean, callback: RouteTapCallback) {
+        fun runCameraTask(manager: DetectionCameraManager, start: Boolean, callback: (Any?) -> Any?) {
             if (start) manager.startPreview(callback) else manager.stopPreview(callback)
         }
 
@@ -443,17 +442,17 @@ class DetectionCameraManager(private val context: Context) : n_2 {
         }
 
         @JvmStatic
-        fun deliverPendingResult(callback: RouteTapCallback) {
+        fun deliverPendingResult(callback: (Any?) -> Any?) {
             callback.invoke("Capture already in progress")
         }
 
         @JvmStatic
-        fun deliverStoppedResult(callback: RouteTapCallback) {
+        fun deliverStoppedResult(callback: (Any?) -> Any?) {
             callback.invoke("Preview not running")
         }
 
         @JvmStatic
-        fun deliverError(callback: RouteTapCallback, message: String) {
+        fun deliverError(callback: (Any?) -> Any?, message: String) {
             callback.invoke(message)
         }
     }

@@ -4,17 +4,17 @@
  */
 package com.qualatec.road_detection.camera;
 
-import functions.RouteTapCallback;
+import kotlin.jvm.functions.Function1;
 
 public final class DetectionCameraManagerTask implements Runnable {
 
   private final int kind;
-  private final RouteTapCallback callback;
+  private final Function1<Object, Object> callback;
   private final DetectionCameraManager manager;
 
   public DetectionCameraManagerTask(
       int kind,
-      RouteTapCallback callback,
+      Function1<Object, Object> callback,
       DetectionCameraManager manager) {
     this.kind = kind;
     this.callback = callback;

@@ -4,11 +4,11 @@
  */
 package com.qualatec.road_detection.camera;
 
-import functions.RouteTapCallback;
+import kotlin.jvm.functions.Function1;
 
 import android.util.Size;
 
-public final class PreviewSizeFunction implements RouteTapCallback {
+public final class PreviewSizeFunction implements Function1<Object, Object> {
 
   private final int kind;
   private final DetectionCameraManager manager;

@@ -4,21 +4,21 @@
  */
 package com.qualatec.road_detection.inference;
 
-import functions.RouteTapCallback;
+import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
 
 public final class BatchListTask implements Runnable {
 
   private final int kind;
-  private final RouteTapCallback callback;
+  private final Function1<Object, Object> callback;
   /**
    * Only the reference is kept, so items added or removed before run are what the report sees.
    */
   private final ArrayList items;
 
   public BatchListTask(
-      RouteTapCallback callback,
+      Function1<Object, Object> callback,
       ArrayList items,
       int kind) {
     this.kind = kind;

@@ -1,19 +1,19 @@
 /*
- * Adapts a RouteTapCallback into a no-argument MapClickCallback whose invoke forwards it to one of
+ * Adapts a Function1 into a no-argument Function0 whose invoke forwards it to one of
  * two controller methods and returns that method's result.
  */
 package com.qualatec.road_detection.inference;
 
-import functions.MapClickCallback;
-import functions.RouteTapCallback;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-public final class InferenceSupplier implements MapClickCallback {
+public final class InferenceSupplier implements Function0<Object> {
 
   private final int kind;
-  private final RouteTapCallback callback;
+  private final Function1<Object, Object> callback;
 
   public InferenceSupplier(
-      RouteTapCallback callback,
+      Function1<Object, Object> callback,
       int kind) {
     this.kind = kind;
     this.callback = callback;

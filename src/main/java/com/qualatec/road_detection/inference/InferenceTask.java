@@ -1,22 +1,22 @@
 /*
- * Defers delivery of an integer to a RouteTapCallback via a controller method chosen by kind: 0
+ * Defers delivery of an integer to a Function1 via a controller method chosen by kind: 0
  * uses BatchAssessmentController, otherwise YoloInferenceController.
  */
 package com.qualatec.road_detection.inference;
 
-import functions.RouteTapCallback;
+import kotlin.jvm.functions.Function1;
 
 public final class InferenceTask implements Runnable {
 
   private final int kind;
-  private final RouteTapCallback callback;
+  private final Function1<Object, Object> callback;
   /**
    * Fixed at construction and passed unchanged to the chosen method.
    */
   private final int count;
 
   public InferenceTask(
-      RouteTapCallback callback,
+      Function1<Object, Object> callback,
       int count,
       int kind) {
     this.kind = kind;

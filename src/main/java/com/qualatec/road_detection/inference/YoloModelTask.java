@@ -1,20 +1,20 @@
 /*
- * Defers one no-argument MapClickCallback action as a Runnable: kind 0 goes to the YoloModelHolder
+ * Defers one no-argument Function0 action as a Runnable: kind 0 goes to the YoloModelHolder
  * warm-up, and the rest go to LocationSensorBridge.
  */
 package com.qualatec.road_detection.inference;
 
-import functions.MapClickCallback;
+import kotlin.jvm.functions.Function0;
 
 import com.qualatec.road_detection.location.LocationSensorBridge;
 
 public final class YoloModelTask implements Runnable {
 
   private final int kind;
-  private final MapClickCallback callback;
+  private final Function0<Object> callback;
 
   public YoloModelTask(
-      MapClickCallback callback,
+      Function0<Object> callback,
       int kind) {
     this.kind = kind;
     this.callback = callback;
