@@ -4,14 +4,12 @@
  */
 package com.qualatec.road_detection.camera
 
-import kotlin.jvm.internal.n_2
-
 /**
  * Forwards a camera init result (kind 0) or a message string (any other kind), together with
- * the shared state and callback, to the matching handler in [DetectionCameraManager].
+ * the manager and callback, to the matching handler in [DetectionCameraManager].
  */
 internal class CameraCallbackDispatcher(
-    private val state: n_2,
+    private val manager: DetectionCameraManager,
     private val callback: (Any?) -> Any?,
     private val kind: Int,
 ) : (Any?) -> Any? {
@@ -19,8 +17,8 @@ internal class CameraCallbackDispatcher(
         return when (kind) {
             // The casts assume kind matches the value's type; a mismatched or null value makes the
             // cast throw.
-            0 -> DetectionCameraManager.onCameraInitResult(state, callback, value as CameraInitResult)
-            else -> DetectionCameraManager.onCameraInitError(state, callback, value as String)
+            0 -> DetectionCameraManager.onCameraInitResult(manager, callback, value as CameraInitResult)
+            else -> DetectionCameraManager.onCameraInitError(manager, callback, value as String)
         }
     }
 }

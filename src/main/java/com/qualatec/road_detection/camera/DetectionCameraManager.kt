@@ -25,11 +25,10 @@ import android.view.Surface
 import com.qualatec.road_detection.image.CaptureImageCompressor
 import com.qualatec.road_detection.inference.YoloInferenceController
 import io.flutter.Log
-import kotlin.jvm.internal.n_2
 import java.io.File
 import java.util.concurrent.Executors
 
-class DetectionCameraManager(private val context: Context) : n_2 {
+class DetectionCameraManager(private val context: Context) {
     /** One still capture in flight: its reply, target file and attempts. */
     class CaptureToken(
         val callback: (Any?) -> Any?,
@@ -239,15 +238,15 @@ class DetectionCameraManager(private val context: Context) : n_2 {
         }
 
         @JvmStatic
-        fun onCameraInitResult(manager: n_2, callback: (Any?) -> Any?, result: CameraInitResult): Any? {
-            (manager as DetectionCameraManager).mainHandler.post { callback(result) }
+        fun onCameraInitResult(manager: DetectionCameraManager, callback: (Any?) -> Any?, result: CameraInitResult): Any? {
+            manager.mainHandler.post { callback(result) }
             return null
         }
 
         @JvmStatic
-        fun onCameraInitError(manager: n_2, callback: (Any?) -> Any?, message: String): Any? {
+        fun onCameraInitError(manager: DetectionCameraManager, callback: (Any?) -> Any?, message: String): Any? {
             Log.w(TAG, "camera init failed: $message")
-            (manager as DetectionCameraManager).mainHandler.post { callback(message) }
+            manager.mainHandler.post { callback(message) }
             return null
         }
 
