@@ -28,7 +28,7 @@ public final class MainActivityFunction implements Function1<Object, Object> {
         case 0:
             return MainActivity.handleActivityText((MainActivity) target, (String) value);
         case 1:
-            return MainActivity$configureFlutterEngine$9.dispatchPreviewJpeg((MainActivity) target, (byte[]) value);
+            return PeerPreviewRelay.dispatchPreviewJpeg((MainActivity) target, (byte[]) value);
         default:
             return MainActivity.handleResultText((MethodChannel.Result) target, (String) value);
     }

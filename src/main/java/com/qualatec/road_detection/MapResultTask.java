@@ -42,7 +42,7 @@ public final class MapResultTask implements Runnable {
         // Every kind other than 0 to 2 treats target as a MainActivity and payload as a byte
         // array.
         default:
-            MainActivity$configureFlutterEngine$9.deliverPreviewFrame((MainActivity) target, (byte[]) payload);
+            PeerPreviewRelay.deliverPreviewFrame((MainActivity) target, (byte[]) payload);
             break;
     }
   }

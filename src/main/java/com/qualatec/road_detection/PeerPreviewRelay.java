@@ -4,8 +4,8 @@
  */
 package com.qualatec.road_detection;
 
-public final class MainActivity$configureFlutterEngine$9 {
-  private MainActivity$configureFlutterEngine$9() {}
+public final class PeerPreviewRelay {
+  private PeerPreviewRelay() {}
 
   public static Object dispatchPreviewJpeg(MainActivity activity, byte[] jpeg) {
     activity.runOnUiThread(new MapResultTask(activity, 3, jpeg));
