@@ -42,7 +42,7 @@ public final class CameraTask implements Runnable {
   public void run() {
     switch (kind) {
         case 0:
-            MainActivity.replyActivityFlag(flag, (MainActivity) target, (MethodChannel.Result) result);
+            MainActivity.replyTorch(flag, (MainActivity) target, (MethodChannel.Result) result);
             break;
         default:
             DetectionCameraManager.runCameraTask((DetectionCameraManager) target, flag, (Function1<Object, Object>) result);

@@ -306,24 +306,24 @@ class MainActivity : FlutterActivity() {
             }
         }
 
-        @JvmStatic fun supplyForResult(result: MethodChannel.Result): Any? = result.success(true)
+        @JvmStatic fun replyMonitoringStarted(result: MethodChannel.Result): Any? = result.success(true)
 
-        @JvmStatic fun createForResult(result: MethodChannel.Result): Any? = result.success(null)
-
-        @JvmStatic
-        fun createActivityValue(activity: MainActivity): Any? = activity.emitMapEvent(mapOf("event" to "mapTap"))
+        @JvmStatic fun replyMonitoringStopped(result: MethodChannel.Result): Any? = result.success(null)
 
         @JvmStatic
-        fun readActivityValue(activity: MainActivity): Any? = activity.emitMapEvent(mapOf("event" to "mapRendered"))
-
-        @JvmStatic fun loadActivityValue(activity: MainActivity): Any? = DeviceModelResolver.resolveBrandModel()
-
-        @JvmStatic fun fetchActivityValue(activity: MainActivity): Any? = DeviceModelResolver.resolveMarketName()
-
-        @JvmStatic fun buildActivityValue(activity: MainActivity): Any? = AppPerformanceSampler.sample(activity)
+        fun emitMapTap(activity: MainActivity): Any? = activity.emitMapEvent(mapOf("event" to "mapTap"))
 
         @JvmStatic
-        fun handleActivityText(activity: MainActivity, routeId: String): Any? =
+        fun emitMapRendered(activity: MainActivity): Any? = activity.emitMapEvent(mapOf("event" to "mapRendered"))
+
+        @JvmStatic fun readDeviceModel(activity: MainActivity): Any? = DeviceModelResolver.resolveBrandModel()
+
+        @JvmStatic fun readMarketName(activity: MainActivity): Any? = DeviceModelResolver.resolveMarketName()
+
+        @JvmStatic fun samplePerformance(activity: MainActivity): Any? = AppPerformanceSampler.sample(activity)
+
+        @JvmStatic
+        fun emitRouteTap(activity: MainActivity, routeId: String): Any? =
             activity.emitMapEvent(mapOf("event" to "routeTap", "routeId" to routeId))
 
         @JvmStatic fun handleResultText(result: MethodChannel.Result, text: String): Any? = result.success(text)
@@ -372,17 +372,17 @@ class MainActivity : FlutterActivity() {
         fun postCameraStatusError(activity: MainActivity, once: OnceResult, text: String): Any? =
             activity.runOnUiThread(StringResultTask(once, text, 5))
 
-        @JvmStatic fun deliverText(once: OnceResult, text: String) = once.success(text)
+        @JvmStatic fun replyText(once: OnceResult, text: String) = once.success(text)
 
-        @JvmStatic fun replyText(once: OnceResult, text: String) = once.error("CAMERA_ERROR", text, null)
+        @JvmStatic fun replyCameraError(once: OnceResult, text: String) = once.error("CAMERA_ERROR", text, null)
 
-        @JvmStatic fun finishText(once: OnceResult, text: String) = once.success(text)
+        @JvmStatic fun replyPreviewStatus(once: OnceResult, text: String) = once.success(text)
 
-        @JvmStatic fun sendText(once: OnceResult, text: String) = once.error("CAPTURE_ERROR", text, null)
+        @JvmStatic fun replyCaptureError(once: OnceResult, text: String) = once.error("CAPTURE_ERROR", text, null)
 
         @JvmStatic fun postText(once: OnceResult, text: String) = once.success(text)
 
-        @JvmStatic fun completeText(once: OnceResult, text: String) = once.error("CAMERA_SETTING_ERROR", text, null)
+        @JvmStatic fun replyCameraSettingError(once: OnceResult, text: String) = once.error("CAMERA_SETTING_ERROR", text, null)
 
         @JvmStatic fun deliverCameraInit(once: OnceResult, init: CameraInitResult) = once.success(init.toFlutterMap())
 
@@ -408,29 +408,29 @@ class MainActivity : FlutterActivity() {
         ))
 
         @JvmStatic
-        fun replyActivityFlag(flag: Boolean, activity: MainActivity, result: MethodChannel.Result) {
+        fun replyTorch(flag: Boolean, activity: MainActivity, result: MethodChannel.Result) {
             activity.detectionCameraManager?.setTorch(flag)
             result.success(flag)
         }
 
-        @JvmStatic fun applyMapViewFlag(view: AMapPlatformView, enabled: Boolean) = view.setLocationEnabled(enabled)
+        @JvmStatic fun applyLocationEnabled(view: AMapPlatformView, enabled: Boolean) = view.setLocationEnabled(enabled)
 
-        @JvmStatic fun applyMapViewValue(view: AMapPlatformView, mapType: Int) = view.setMapType(mapType)
+        @JvmStatic fun applyMapType(view: AMapPlatformView, mapType: Int) = view.setMapType(mapType)
 
         @JvmStatic
-        fun applyMapViewText(view: AMapPlatformView, selectedRouteId: String?, secondaryRouteId: String?) =
+        fun applyRouteSelection(view: AMapPlatformView, selectedRouteId: String?, secondaryRouteId: String?) =
             view.updateRouteSelection(selectedRouteId, secondaryRouteId)
 
         @JvmStatic
-        fun replyMapViewText(result: MethodChannel.Result, view: AMapPlatformView, routeId: String?) =
+        fun replyFocusRoute(result: MethodChannel.Result, view: AMapPlatformView, routeId: String?) =
             result.success(routeId != null && view.focusRouteOverlay(routeId))
 
         @JvmStatic
-        fun replyMapViewFlag(result: MethodChannel.Result, view: AMapPlatformView, enabled: Boolean) =
+        fun replyFollowMode(result: MethodChannel.Result, view: AMapPlatformView, enabled: Boolean) =
             result.success(view.setFollowMode(enabled))
 
         @JvmStatic
-        fun finishMapViewFlag(result: MethodChannel.Result, view: AMapPlatformView, enabled: Boolean) =
+        fun replyNavRotateMode(result: MethodChannel.Result, view: AMapPlatformView, enabled: Boolean) =
             result.success(view.setNavRotateMode(enabled))
 
         @JvmStatic

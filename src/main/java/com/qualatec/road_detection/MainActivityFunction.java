@@ -26,7 +26,7 @@ public final class MainActivityFunction implements Function1<Object, Object> {
   public Object invoke(Object value) {
     switch (kind) {
         case 0:
-            return MainActivity.handleActivityText((MainActivity) target, (String) value);
+            return MainActivity.emitRouteTap((MainActivity) target, (String) value);
         case 1:
             return PeerPreviewRelay.dispatchPreviewJpeg((MainActivity) target, (byte[]) value);
         default:

@@ -62,11 +62,11 @@ public final class MainActivityResultTask implements Runnable {
             MainActivity.deliverCameraInitWithText((MainActivity.OnceResult) target, (CameraInitResult) payload, text);
             break;
         case 2:
-            MainActivity.applyMapViewText((AMapPlatformView) target, text, (String) payload);
+            MainActivity.applyRouteSelection((AMapPlatformView) target, text, (String) payload);
             break;
         // Only kind 3 reaches here, because the constructors set nothing beyond 0 to 3.
         default:
-            MainActivity.replyMapViewText((MethodChannel.Result) payload, (AMapPlatformView) target, text);
+            MainActivity.replyFocusRoute((MethodChannel.Result) payload, (AMapPlatformView) target, text);
             break;
     }
   }

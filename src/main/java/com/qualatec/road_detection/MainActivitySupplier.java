@@ -20,16 +20,16 @@ public final class MainActivitySupplier implements Function0<Object> {
   public Object invoke() {
     switch (kind) {
         case 0:
-            return MainActivity.createActivityValue(activity);
+            return MainActivity.emitMapTap(activity);
         case 1:
-            return MainActivity.readActivityValue(activity);
+            return MainActivity.emitMapRendered(activity);
         case 2:
-            return MainActivity.loadActivityValue(activity);
+            return MainActivity.readDeviceModel(activity);
         case 3:
-            return MainActivity.fetchActivityValue(activity);
-        // kind is not range-checked, so 4 and any value outside 0 to 3 use buildActivityValue.
+            return MainActivity.readMarketName(activity);
+        // kind is not range-checked, so 4 and any value outside 0 to 3 use samplePerformance.
         default:
-            return MainActivity.buildActivityValue(activity);
+            return MainActivity.samplePerformance(activity);
     }
   }
 }

@@ -22,10 +22,10 @@ public final class ResultSupplier implements Function0<Object> {
   public Object invoke() {
     switch (kind) {
         case 0:
-            return MainActivity.supplyForResult(result);
-        // Any kind other than 0 calls createForResult.
+            return MainActivity.replyMonitoringStarted(result);
+        // Any kind other than 0 calls replyMonitoringStopped.
         default:
-            return MainActivity.createForResult(result);
+            return MainActivity.replyMonitoringStopped(result);
     }
   }
 }

@@ -20,23 +20,23 @@ public final class StringResultTask implements Runnable {
   public void run() {
     switch (kind) {
         case 0:
-            MainActivity.deliverText(result, text);
-            break;
-        case 1:
             MainActivity.replyText(result, text);
             break;
+        case 1:
+            MainActivity.replyCameraError(result, text);
+            break;
         case 2:
-            MainActivity.finishText(result, text);
+            MainActivity.replyPreviewStatus(result, text);
             break;
         case 3:
-            MainActivity.sendText(result, text);
+            MainActivity.replyCaptureError(result, text);
             break;
         case 4:
             MainActivity.postText(result, text);
             break;
-        // kind is not range-checked, so 5 and any value outside 0 to 4 call completeText.
+        // kind is not range-checked, so 5 and any value outside 0 to 4 call replyCameraSettingError.
         default:
-            MainActivity.completeText(result, text);
+            MainActivity.replyCameraSettingError(result, text);
             break;
     }
   }

@@ -27,10 +27,10 @@ public final class ViewCameraTask implements Runnable {
   public void run() {
     switch (kind) {
         case 0:
-            MainActivity.applyMapViewFlag((AMapPlatformView) target, flag);
+            MainActivity.applyLocationEnabled((AMapPlatformView) target, flag);
             break;
         default:
-            DetectionCameraManager.applyFlag((DetectionCameraManager) target, flag);
+            DetectionCameraManager.applyTorch((DetectionCameraManager) target, flag);
             break;
     }
   }

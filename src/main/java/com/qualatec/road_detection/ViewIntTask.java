@@ -27,10 +27,10 @@ public final class ViewIntTask implements Runnable {
   public void run() {
     switch (kind) {
         case 0:
-            MainActivity.applyMapViewValue((AMapPlatformView) target, intArg);
+            MainActivity.applyMapType((AMapPlatformView) target, intArg);
             break;
         default:
-            DetectionCameraManager.applyValue((DetectionCameraManager) target, intArg);
+            DetectionCameraManager.applyShutterDenominator((DetectionCameraManager) target, intArg);
             break;
     }
   }

@@ -26,11 +26,11 @@ public final class ViewResultTask implements Runnable {
   public void run() {
     switch (kind) {
         case 0:
-            MainActivity.replyMapViewFlag(result, view, flag);
+            MainActivity.replyFollowMode(result, view, flag);
             break;
-        // The constructor takes kind unchecked, so any value other than 0 calls finishMapViewFlag.
+        // The constructor takes kind unchecked, so any value other than 0 calls replyNavRotateMode.
         default:
-            MainActivity.finishMapViewFlag(result, view, flag);
+            MainActivity.replyNavRotateMode(result, view, flag);
             break;
     }
   }

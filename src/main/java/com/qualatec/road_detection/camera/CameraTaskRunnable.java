@@ -27,8 +27,8 @@ public final class CameraTaskRunnable implements Runnable {
   @Override
   public void run() {
     switch (kind) {
-      case 0 -> DetectionCameraManager.deliverPendingResult(sink);
-      case 1 -> DetectionCameraManager.deliverStoppedResult(sink);
+      case 0 -> DetectionCameraManager.deliverCaptureInProgress(sink);
+      case 1 -> DetectionCameraManager.deliverPreviewNotRunning(sink);
       case 2 -> LocationSensorBridge.notifyProvidersDisabled(sink);
       default -> LocationSensorBridge.notifyPermissionDenied(sink);
     }

@@ -329,13 +329,13 @@ class DetectionCameraManager(private val context: Context) {
         }
 
         @JvmStatic
-        fun applyFlag(manager: DetectionCameraManager, on: Boolean) = with(manager) {
+        fun applyTorch(manager: DetectionCameraManager, on: Boolean) = with(manager) {
             torchOn = on
             refreshRepeating()
         }
 
         @JvmStatic
-        fun applyValue(manager: DetectionCameraManager, denominator: Int) = with(manager) {
+        fun applyShutterDenominator(manager: DetectionCameraManager, denominator: Int) = with(manager) {
             shutterDenominator = denominator.coerceAtLeast(0)
             refreshRepeating()
         }
@@ -441,12 +441,12 @@ class DetectionCameraManager(private val context: Context) {
         }
 
         @JvmStatic
-        fun deliverPendingResult(callback: (Any?) -> Any?) {
+        fun deliverCaptureInProgress(callback: (Any?) -> Any?) {
             callback.invoke("Capture already in progress")
         }
 
         @JvmStatic
-        fun deliverStoppedResult(callback: (Any?) -> Any?) {
+        fun deliverPreviewNotRunning(callback: (Any?) -> Any?) {
             callback.invoke("Preview not running")
         }
 

@@ -55,10 +55,10 @@ class BatchAssessmentController {
         }
 
         @JvmStatic
-        fun invokeWithZero(onResult: (Int) -> Any?): Any? = onResult(0)
+        fun notifyInitSuccess(onResult: (Int) -> Any?): Any? = onResult(0)
 
         @JvmStatic
-        fun invokeWithCode(onResult: (Int) -> Any?, code: Int) {
+        fun runInitCallback(onResult: (Int) -> Any?, code: Int) {
             onResult(code)
         }
 

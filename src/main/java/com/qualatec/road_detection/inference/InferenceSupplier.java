@@ -24,7 +24,7 @@ public final class InferenceSupplier implements Function0<Object> {
     // Kind 0 goes to BatchAssessmentController; any other value goes to YoloInferenceController.
     switch (kind) {
       case 0 -> {
-        return BatchAssessmentController.invokeWithZero(callback);
+        return BatchAssessmentController.notifyInitSuccess(callback);
       }
       default -> {
         return YoloInferenceController.notifyInitSuccess(callback);

@@ -27,7 +27,7 @@ public final class InferenceTask implements Runnable {
   @Override
   public void run() {
     switch (kind) {
-      case 0 -> BatchAssessmentController.invokeWithCode(callback, count);
+      case 0 -> BatchAssessmentController.runInitCallback(callback, count);
       default -> YoloInferenceController.runInitCallback(callback, count);
     }
   }
