@@ -183,7 +183,7 @@ class MainActivity : FlutterActivity() {
                 )
                 "assessCancel" -> activity.assessment.cancel().also { once.success(true) }
                 "assessRelease" -> activity.assessment.release().also { once.success(true) }
-                "assessRedraw" -> activity.worker.execute(DetectionStartTask(
+                "assessRedraw" -> activity.worker.execute(AssessRedrawTask(
                     call.argument<String>("imagePath"), call.argument<String>("outputPath"),
                     call.argument<Number>("cellWidth")?.toFloat() ?: 0f, call.argument<Number>("cellHeight")?.toFloat() ?: 0f,
                     call.argument<Int>("gridWidth") ?: 0, call.argument<Int>("gridHeight") ?: 0,
