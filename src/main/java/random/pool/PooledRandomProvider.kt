@@ -9,7 +9,7 @@ import java.util.Random
 class PooledRandomProvider : RandomProvider() {
     private val randomPool = ObjectPool(4)
     override fun getRandom(): Random {
-        return randomPool.get() as Random
+        return randomPool.get()
     }
 
 }

@@ -1,6 +1,5 @@
 package com.qualatec.road_detection;
 
-
 import com.qualatec.road_detection.camera.NativeCaptureResult;
 
 import io.flutter.plugin.common.MethodChannel;

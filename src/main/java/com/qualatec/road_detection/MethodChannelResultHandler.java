@@ -6,7 +6,6 @@ package com.qualatec.road_detection;
 
 import kotlin.jvm.functions.Function1;
 
-
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
@@ -38,7 +37,7 @@ public final class MethodChannelResultHandler implements Function1<Object, Objec
             (String) target, (MainActivity.OnceResult) result, (Map<String, Object>) renderResult);
       }
       default -> {
-        return MainActivity.replyWarpResult((MainActivity) target, result, (kotlin.Result) renderResult);
+        return MainActivity.replyWarpResult((MainActivity) target, result, renderResult);
       }
     }
   }

@@ -24,7 +24,7 @@ public final class CaptureResultTask implements Runnable {
       DetectionCameraManager manager,
       byte[] data,
       DetectionCameraManager.CaptureToken token) {
-    this(manager, token, (Serializable) data, 2);
+    this(manager, token, data, 2);
   }
 
   public CaptureResultTask(
