@@ -7,6 +7,7 @@ package com.qualatec.road_detection.core
 import android.app.Application
 import android.system.Os
 import android.util.Log
+import com.qualatec.road_detection.BuildConfig
 
 class RoadDetectionApplication : Application() {
   private companion object {
@@ -18,8 +19,7 @@ class RoadDetectionApplication : Application() {
     // Runs first because an OpenMP runtime reads these variables when it initializes, so later
     // native library loads in this process see them.
     installOpenMpStabilityEnv()
-    // The version, debug and env values are fixed text in the message, not read at runtime.
-    Log.i(TAG, "Application onCreate | pid=${android.os.Process.myPid()} | version=1.0.63(65) | debug=false | env=prod")
+    Log.i(TAG, "Application onCreate | pid=${android.os.Process.myPid()} | version=${BuildConfig.VERSION_NAME}(${BuildConfig.VERSION_CODE}) | debug=${BuildConfig.DEBUG} | env=${BuildConfig.API_ENV}")
     // Install crash handling & integrity guard.
     CrashLogHandler.install(this)
     ReleaseIntegrityGuard.install(this)

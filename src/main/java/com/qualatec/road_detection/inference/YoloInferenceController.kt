@@ -94,7 +94,7 @@ internal class YoloInferenceController {
         inferenceHandler.post {
             val start = SystemClock.elapsedRealtime()
             val cfg = InferenceConfig()
-            Log.i("YoloInfer", "init start | thread=${Thread.currentThread().name}" +
+            Log.i(TAG, "init start | thread=${Thread.currentThread().name}" +
                     " | param=models/damage_v5.ncnn.param" +
                     " | bin=models/damage_v5.ncnn.bin" +
                     " | gpu=${cfg.gpu} | threads=4 | inputSize=1920 | fp16=true")
@@ -110,14 +110,14 @@ internal class YoloInferenceController {
                     // case.
                     val cached = YoloModelHolder.loaded()
                     if (cached != null) {
-                        Log.i("YoloInfer", "model already loaded in process, reuse cached instance (skip native reload)")
+                        Log.i(TAG, "model already loaded in process, reuse cached instance (skip native reload)")
                     }
                     // If the holder already has a model, getOrLoad returns it whatever cfg says,
                     // so the CPU retry matters only when the first load in the process fails.
                     var loaded = loadWithConfig(context.applicationContext, cfg)
                     if (loaded == null) {
                         // 加载失败 → 关闭 GPU 用 CPU 重试一次。
-                        Log.w("YoloInfer", "model load failed with gpu=true, retry with cpu")
+                        Log.w(TAG, "model load failed with gpu=true, retry with cpu")
                         loaded = loadWithConfig(context.applicationContext, InferenceConfig().apply { gpu = false })
                     }
                     if (loaded != null) {
@@ -126,18 +126,18 @@ internal class YoloInferenceController {
                         detector = loaded
                         initialized = true
                         code = 0
-                        Log.i("YoloInfer", "YOLO init success, model loaded from assets (memory only)")
+                        Log.i(TAG, "YOLO init success, model loaded from assets (memory only)")
                     } else {
-                        Log.e("YoloInfer", "model load failed: DamageDetector.load returned false (gpu & cpu both)")
+                        Log.e(TAG, "model load failed: DamageDetector.load returned false (gpu & cpu both)")
                     }
                 } catch (e: Throwable) {
-                    Log.e("YoloInfer", "YOLO init exception ${e.javaClass.name}: ${e.message}", e)
+                    Log.e(TAG, "YOLO init exception ${e.javaClass.name}: ${e.message}", e)
                     // A thrown exception maps to code 1, while a null result without an exception
                     // leaves code 2.
                     code = 1
                 }
             }
-            Log.i("YoloInfer", "init done | code=$code | cost=${SystemClock.elapsedRealtime() - start}ms")
+            Log.i(TAG, "init done | code=$code | cost=${SystemClock.elapsedRealtime() - start}ms")
             // 成功后先热身，热身完成再回调。
             if (code == 0) {
                 // ensureWarmedUp posts to the main handler, so onResult(0) runs on the main thread
@@ -207,7 +207,7 @@ internal class YoloInferenceController {
                 storeLatest(raw, rotatedW, rotatedH)
                 recordFrontStats(SystemClock.elapsedRealtime() - start, raw.size)
             } catch (e: Throwable) {
-                Log.e("YoloInfer", "front inference exception", e)
+                Log.e(TAG, "front inference exception", e)
             } finally {
                 // Releasing the flag in finally keeps an exception or early return from blocking
                 // all later frames.
@@ -227,7 +227,7 @@ internal class YoloInferenceController {
         statsBoxSum += boxCount
         if (statsFrameCount % STATS_LOG_EVERY == 0L) {
             val avg = statsCostSumMs / statsFrameCount
-            Log.i("YoloInfer", "front stats | frames=$statsFrameCount " +
+            Log.i(TAG, "front stats | frames=$statsFrameCount " +
                     "avg=${avg}ms max=${statsMaxCostMs}ms " +
                     "avgBoxes=${statsBoxSum / statsFrameCount}")
         }
@@ -279,7 +279,7 @@ internal class YoloInferenceController {
                     }
                 }
             } catch (e: Throwable) {
-                Log.e("YoloInfer", "jpeg inference exception", e)
+                Log.e(TAG, "jpeg inference exception", e)
             }
             // The callback is always posted. If detect throws after decoding, the real width and
             // height arrive with an empty list.
@@ -318,7 +318,7 @@ internal class YoloInferenceController {
             statsCostSumMs = 0
             statsMaxCostMs = 0
             statsBoxSum = 0
-            Log.i("YoloInfer", "front inference started")
+            Log.i(TAG, "front inference started")
         }
 
         @JvmStatic
@@ -331,7 +331,7 @@ internal class YoloInferenceController {
                 latestFrameWidth = 0
                 latestFrameHeight = 0
             }
-            Log.i("YoloInfer", "front inference stopped")
+            Log.i(TAG, "front inference stopped")
         }
 
         @JvmStatic
@@ -346,7 +346,7 @@ internal class YoloInferenceController {
                 latestFrameWidth = 0
                 latestFrameHeight = 0
             }
-            Log.i("YoloInfer", "YOLO released")
+            Log.i(TAG, "YOLO released")
             // After quitSafely, tasks posted to inferenceHandler are no longer run, so frames or
             // detectJpeg calls made after release never produce results or callbacks.
             inferenceThread.quitSafely()
@@ -388,11 +388,11 @@ internal class YoloInferenceController {
             try {
                 context.assets.open(r).use {
                     val size = it.available()
-                    Log.i("YoloInfer", "asset ok | path=$r | size=${size}B")
+                    Log.i(TAG, "asset ok | path=$r | size=${size}B")
                 }
             } catch (e: Throwable) {
                 ok = false
-                Log.e("YoloInfer", "asset MISSING | path=$r | ${e.javaClass.simpleName}: ${e.message}")
+                Log.e(TAG, "asset MISSING | path=$r | ${e.javaClass.simpleName}: ${e.message}")
             }
         }
         return ok
@@ -423,7 +423,7 @@ internal class YoloInferenceController {
         // firstResultLogged is touched only on the inference thread.
         if (!firstResultLogged) {
             firstResultLogged = true
-            Log.i("YoloInfer", "first front result | seq=$seq | frame=${frameWidth}x$frameHeight | boxes=${boxes.size}")
+            Log.i(TAG, "first front result | seq=$seq | frame=${frameWidth}x$frameHeight | boxes=${boxes.size}")
         }
     }
 
