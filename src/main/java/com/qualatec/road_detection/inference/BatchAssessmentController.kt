@@ -11,7 +11,7 @@
 package com.qualatec.road_detection.inference
 
 import detection.DamageLabels
-import detection.ModelConfig
+import detection.DetectorConfig
 import detection.RawDetection
 import android.content.Context
 import android.graphics.Bitmap
@@ -160,8 +160,8 @@ class BatchAssessmentController {
             // Clearing the flag here is what re-enables batches after a previous cancel.
             cancelled.set(false)
             val t0 = SystemClock.elapsedRealtime()
-            val config = ModelConfig()
-            Log.i(TAG, "init start | thread=${Thread.currentThread().name} | param=models/damage_v5.ncnn.param | bin=models/damage_v5.ncnn.bin | gpu=${config.gpu} | threads=4 | inputSize=1920 | fp16=true")
+            val config = DetectorConfig()
+            Log.i(TAG, "init start | thread=${Thread.currentThread().name} | param=models/damage_v5.ncnn.param | bin=models/damage_v5.ncnn.bin | gpu=${config.useGpu} | threads=4 | inputSize=1920 | fp16=true")
 
             // 结果码：0 成功，1 初始化异常，2 模型文件缺失或加载失败
             val code = if (!checkModelAssets(context.applicationContext, config)) {
@@ -171,14 +171,14 @@ class BatchAssessmentController {
                     if (YoloModelHolder.loaded() != null) {
                         Log.i(TAG, "model already loaded in process, reuse cached instance (skip native reload)")
                     }
-                    // The first attempt uses the default ModelConfig. A second attempt with gpu
+                    // The first attempt uses the default DetectorConfig. A second attempt with gpu
                     // set to false is made only when the first returns null. An exception from
                     // either attempt skips the rest and yields code 1.
                     val loaded = loadWithConfig(context.applicationContext, config)
                         ?: run {
                             // GPU 加载失败 → 回退到 CPU
                             Log.w(TAG, "model load failed with gpu=true, retry with cpu")
-                            val cpuConfig = ModelConfig().apply { gpu = false }
+                            val cpuConfig = DetectorConfig().apply { useGpu = false }
                             loadWithConfig(context.applicationContext, cpuConfig)
                         }
                     if (loaded != null) {
@@ -849,7 +849,7 @@ class BatchAssessmentController {
     )
 
     /** 通过 YoloModelHolder 获取模型实例并设置批量检测阈值；失败返回 null。 */
-    private fun loadWithConfig(context: Context, config: ModelConfig): com.veldatra.damagesdk.DamageDetector? {
+    private fun loadWithConfig(context: Context, config: DetectorConfig): com.veldatra.damagesdk.DamageDetector? {
         // The thresholds are applied to whatever instance the holder returns, on each load
         // attempt.
         val det = YoloModelHolder.getOrLoad(context, config) ?: return null
@@ -860,7 +860,7 @@ class BatchAssessmentController {
     }
 
     /** 检查 assets 中模型 param/bin 文件是否可打开，全部可用时返回 true。 */
-    private fun checkModelAssets(context: Context, config: ModelConfig): Boolean {
+    private fun checkModelAssets(context: Context, config: DetectorConfig): Boolean {
         var ok = true
         val paths = listOf("models/damage_v5.ncnn.param", "models/damage_v5.ncnn.bin")
         for (p in paths) {

@@ -11,7 +11,7 @@
 package com.qualatec.road_detection.inference
 
 import damage.Detection
-import damage.InferenceConfig
+import detection.DetectorConfig
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.os.Handler
@@ -93,11 +93,11 @@ internal class YoloInferenceController {
         // produces no boxes.
         inferenceHandler.post {
             val start = SystemClock.elapsedRealtime()
-            val cfg = InferenceConfig()
+            val cfg = DetectorConfig()
             Log.i(TAG, "init start | thread=${Thread.currentThread().name}" +
                     " | param=models/damage_v5.ncnn.param" +
                     " | bin=models/damage_v5.ncnn.bin" +
-                    " | gpu=${cfg.gpu} | threads=4 | inputSize=1920 | fp16=true")
+                    " | gpu=${cfg.useGpu} | threads=4 | inputSize=1920 | fp16=true")
 
             // 0=成功，1=加载异常，2=资源缺失或加载失败
             var code = 2
@@ -118,7 +118,7 @@ internal class YoloInferenceController {
                     if (loaded == null) {
                         // 加载失败 → 关闭 GPU 用 CPU 重试一次。
                         Log.w(TAG, "model load failed with gpu=true, retry with cpu")
-                        loaded = loadWithConfig(context.applicationContext, InferenceConfig().apply { gpu = false })
+                        loaded = loadWithConfig(context.applicationContext, DetectorConfig().apply { useGpu = false })
                     }
                     if (loaded != null) {
                         // detector is assigned before initialized is set to true, and onNv21Frame
@@ -380,7 +380,7 @@ internal class YoloInferenceController {
     }
 
     /** 检查 native 模型资源（param/bin 文件）能否打开，并打印大小。 */
-    private fun checkModelAssets(context: android.content.Context, cfg: InferenceConfig): Boolean {
+    private fun checkModelAssets(context: android.content.Context, cfg: DetectorConfig): Boolean {
         // Both paths are checked even when the first fails, so each missing file gets its own log
         // line.
         var ok = true
@@ -404,7 +404,7 @@ internal class YoloInferenceController {
      */
     private fun loadWithConfig(
         context: android.content.Context,
-        cfg: InferenceConfig,
+        cfg: DetectorConfig,
     ): DamageDetector? {
         // The holder returns a process-wide shared instance, so these setters change the
         // thresholds for every user of it.

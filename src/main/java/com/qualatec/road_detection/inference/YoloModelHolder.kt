@@ -8,7 +8,7 @@
  */
 package com.qualatec.road_detection.inference
 
-import damage.InferenceConfig
+import detection.DetectorConfig
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.Handler
@@ -22,7 +22,7 @@ import com.veldatra.damagesdk.DamageDetector
  *
  * # 单例
  *
- * 模型只加载一份：首次 [getOrLoad] 按传入的 [InferenceConfig] 加载，之后直接返回
+ * 模型只加载一份：首次 [getOrLoad] 按传入的 [DetectorConfig] 加载，之后直接返回
  * 已加载实例，并在与首次配置不一致时打印警告（不切换模型）。
  *
  * # 暖片（Warm-up）
@@ -65,7 +65,7 @@ internal object YoloModelHolder {
      * @param cfg 推理配置（仅首调生效）
      * @return 已加载的 detector，加载失败返回 null
      */
-    fun getOrLoad(context: Context, cfg: InferenceConfig): DamageDetector? {
+    fun getOrLoad(context: Context, cfg: DetectorConfig): DamageDetector? {
         // 1) 快路径：已加载直接返回
         detector?.let {
             // Fast path with no lock; once a model is loaded, cfg is only compared, never used.
@@ -99,7 +99,7 @@ internal object YoloModelHolder {
                 loadedConfigSignature = signatureOf(cfg)
                 Log.i(TAG, "model loaded & cached | param=models/damage_v5.ncnn.param" +
                         " bin=models/damage_v5.ncnn.bin" +
-                        " | gpu=${cfg.gpu} threads=4 input=1920 fp16=true")
+                        " | gpu=${cfg.useGpu} threads=4 input=1920 fp16=true")
             }
             // detector is still null on failure, so this returns null.
             return detector
@@ -114,17 +114,17 @@ internal object YoloModelHolder {
     /**
      * 配置签名：两次调用之间签名完全一致才视为同一模型配置。
      */
-    private fun signatureOf(cfg: InferenceConfig): String =
+    private fun signatureOf(cfg: DetectorConfig): String =
         "models/damage_v5.ncnn.param|" +
         "models/damage_v5.ncnn.bin|" +
-        "1920|${cfg.gpu}|4|true|" +
+        "1920|${cfg.useGpu}|4|true|" +
         "preview=true:models/damage_v5_960.ncnn.param:960"
 
-    private fun warnIfConfigDiffers(cfg: InferenceConfig) {
+    private fun warnIfConfigDiffers(cfg: DetectorConfig) {
         val now = signatureOf(cfg)
         val cached = loadedConfigSignature
         // No warning is logged before the first successful load. The signature varies only with
-        // cfg.gpu, so a warning appears only when the GPU flag differs, such as a CPU request
+        // cfg.useGpu, so a warning appears only when the GPU flag differs, such as a CPU request
         // after a GPU load.
         if (cached != null && cached != now) {
             // 不切换模型，仅提示调用方传入的新配置被忽略。
