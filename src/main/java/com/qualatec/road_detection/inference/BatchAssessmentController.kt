@@ -134,7 +134,7 @@ class BatchAssessmentController {
      * Both are set only by init's posted work and cleared by release's. runAssess needs both
      * before it starts a batch.
      */
-    @Volatile private var detector: com.veldatra.damagesdk.DamageDetector? = null
+    @Volatile private var detector: DamageDetector? = null
     @Volatile private var initialized = false
     /**
      * cancel sets this from any thread, and it is read by the decode tasks and the inference loop.
@@ -295,7 +295,7 @@ class BatchAssessmentController {
      * - 结束（含异常）时停止解码、回收队列中残留的 bitmap，并等待后处理完成，结果按原顺序返回。
      */
     private fun runPipeline(
-        detector: com.veldatra.damagesdk.DamageDetector,
+        detector: DamageDetector,
         imageFiles: List<String>,
         annotatedDir: File,
         classLabels: Array<String>?,
@@ -849,7 +849,7 @@ class BatchAssessmentController {
     )
 
     /** 通过 YoloModelHolder 获取模型实例并设置批量检测阈值；失败返回 null。 */
-    private fun loadWithConfig(context: Context, config: DetectorConfig): com.veldatra.damagesdk.DamageDetector? {
+    private fun loadWithConfig(context: Context, config: DetectorConfig): DamageDetector? {
         // The thresholds are applied to whatever instance the holder returns, on each load
         // attempt.
         val det = YoloModelHolder.getOrLoad(context, config) ?: return null

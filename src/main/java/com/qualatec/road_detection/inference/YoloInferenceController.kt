@@ -263,7 +263,7 @@ internal class YoloInferenceController {
                 val d = detector
                 if (initialized && d != null) {
                     // inSampleSize = 1（默认）：读出的就是原始分辨率，frameWidth/Height 才是真实源图尺寸。
-                    val bmp = android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
+                    val bmp = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
                     if (bmp != null) {
                         frameWidth = bmp.width
                         frameHeight = bmp.height
@@ -380,7 +380,7 @@ internal class YoloInferenceController {
     }
 
     /** 检查 native 模型资源（param/bin 文件）能否打开，并打印大小。 */
-    private fun checkModelAssets(context: android.content.Context, cfg: DetectorConfig): Boolean {
+    private fun checkModelAssets(context: Context, cfg: DetectorConfig): Boolean {
         // Both paths are checked even when the first fails, so each missing file gets its own log
         // line.
         var ok = true
@@ -403,7 +403,7 @@ internal class YoloInferenceController {
      * 加载失败返回 null。
      */
     private fun loadWithConfig(
-        context: android.content.Context,
+        context: Context,
         cfg: DetectorConfig,
     ): DamageDetector? {
         // The holder returns a process-wide shared instance, so these setters change the
