@@ -95,7 +95,7 @@ class MainActivity : FlutterActivity() {
                 view.onMapRendered = { MainActivitySupplier(this@MainActivity, 1).invoke() }
                 view.onRouteTapped = { MainActivityFunction(0, this@MainActivity).invoke(it) }
                 RouteOverlayHolder.takePending()?.let {
-                    view.setRouteOverlays(it.routes, it.selectedId, it.currentId, true)
+                    view.setRouteOverlays(it.routes, it.selectedId, it.currentId, it.showStakeLabels)
                 }
                 activeMapView = view
                 return ChildPlatformView(view, this@MainActivity)
