@@ -171,7 +171,7 @@ class BatchAssessmentController {
                     if (YoloModelHolder.loaded() != null) {
                         Log.i(TAG, "model already loaded in process, reuse cached instance (skip native reload)")
                     }
-                    // The first attempt uses the default DetectorConfig. A second attempt with gpu
+                    // The first attempt uses the default DetectorConfig. A second attempt with useGpu
                     // set to false is made only when the first returns null. An exception from
                     // either attempt skips the rest and yields code 1.
                     val loaded = loadWithConfig(context.applicationContext, config)
